@@ -1,0 +1,21 @@
+package de.bridalix.mobiletuner.audio;
+
+/**
+ * Base class for audio processors. Subclasses supply prepare, process and reset, and share these
+ * package-visible buffers and counters.
+ */
+public abstract class SignalProcessor {
+    float level = 0.0f;
+    public double[] window;
+    int counter = 0;
+    public int bufferSize;
+    public int[] peakIndexes;
+    public short threshold = 0;
+    public int position = 0;
+    public short[] sampleBuffer;
+    short lastValue = 0;
+
+    abstract public void prepare();
+    abstract public void process();
+    abstract public void reset();
+}

@@ -1,0 +1,16 @@
+package de.bridalix.mobiletuner.preferences;
+
+import android.content.Context;
+import android.support.v7.preference.DialogPreference;
+import android.util.AttributeSet;
+
+/**
+ * Only the two-argument constructor exists, used when inflating from XML.
+ */
+public class PhoneCalibrationPreference extends DialogPreference {
+
+    public PhoneCalibrationPreference(Context ctxt, AttributeSet set) {
+        super(ctxt, set);
+    }
+
+}

@@ -1,0 +1,158 @@
+package de.bridalix.mobiletuner.preferences;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.preference.ListPreference;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckedTextView;
+import android.widget.ListAdapter;
+import android.widget.Toast;
+
+import de.bridalix.mobiletuner.R;
+import de.bridalix.mobiletuner.purchase.FeatureUnlocks;
+import de.bridalix.mobiletuner.settings.AppUtils;
+
+/**
+ * Single-choice list where only the first entry can be picked unless temperaments are unlocked.
+ */
+public class TemperamentDialog extends android.support.v7.preference.b {
+
+    /**
+     * Static and set in a() before the adapter is built. The adapter's getView inflates this
+     * layout.
+     */
+    private static int itemLayoutId = 0;
+    private CharSequence[] entries;
+    private int selectedIndex;
+
+    public static TemperamentDialog newInstance(String key) {
+        final TemperamentDialog
+                fragment = new TemperamentDialog();
+        final Bundle b = new Bundle(1);
+        b.putString("key", key);
+        fragment.g(b);
+        return fragment;
+    }
+
+    @Override
+    @SuppressLint("PrivateResource")
+    protected void a(final android.support.v7.app.d.a_2 builder) {
+        super.a(builder);
+
+        final ListPreference preference = (ListPreference) this.W();
+        selectedIndex = preference.c(preference.o());
+        // The labels shown come from preference.l(), but h saves from preference.m() at the same
+        // index. Both arrays must line up in length and order.
+        final CharSequence[] entries = preference.l();
+        this.entries = preference.m();
+        itemLayoutId = R.layout.select_dialog_singlechoice_material;
+        builder.a(new TemperamentAdapter(i(),
+                itemLayoutId, entries), selectedIndex,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int position) {
+                        // Tapping a row commits it as a positive result and closes the dialog.
+                        // Disabled rows report isEnabled false, so the list sends them no clicks.
+                        selectedIndex = position;
+                        TemperamentDialog.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                        dialog.dismiss();
+                    }
+                });
+        builder.a((CharSequence) null, (DialogInterface.OnClickListener) null);
+    }
+
+    @Override
+    public void h(boolean positiveResult) {
+        final ListPreference preference = (ListPreference) this.W();
+        // A negative index saves nothing.
+        if (positiveResult && selectedIndex >= 0) {
+            // Uses the field array, not the displayed labels.
+            String value = entries[selectedIndex].toString();
+            if (preference.a((Object) value)) {
+                preference.b(value);
+            }
+        }
+    }
+
+    @Override
+    public void o() {
+        super.o();
+        // Shown after super.o() every time, as long as temperaments are locked.
+        showTrialMessage();
+    }
+
+    private void showTrialMessage() {
+        if (!FeatureUnlocks.isTemperamentUnlocked()) {
+            String message = AppUtils.appContext.getResources().getString(R.string.trial_end_temperaments);
+            Toast toast = new Toast(AppUtils.appContext);
+            AppUtils.showToast(toast, AppUtils.appContext, message);
+        }
+    }
+
+    /**
+     * When temperaments are locked, every row but the first is greyed out and disabled.
+     */
+    private class TemperamentAdapter extends ArrayAdapter<CharSequence> implements ListAdapter {
+
+        private final Context context;
+        private final LayoutInflater inflater;
+        private final CharSequence[] items;
+        private final int enabledColor;
+        private final int disabledColor;
+
+        private TemperamentAdapter(final Context context, final int textViewResourceId,
+                                   final CharSequence[] objects) {
+            super(context, textViewResourceId, objects);
+            items = objects;
+            this.context = context;
+            inflater = (LayoutInflater) context
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            enabledColor = android.support.v4.c.a_2.c(context, R.color.colorPrimary);
+            disabledColor = android.support.v4.c.a_2.c(context, R.color.colorDisabledPrimary);
+        }
+
+        @Override
+        public boolean areAllItemsEnabled() {
+            return false;
+        }
+
+        @Override
+        public View getView(final int position, final View convertView, final ViewGroup parent) {
+            View v;
+
+            // All rows use the same layout, so any recycled view can be reused.
+            if (convertView == null) {
+                v = inflater.inflate(itemLayoutId, parent, false);
+            } else {
+                v = convertView;
+            }
+
+            final CheckedTextView textView = (CheckedTextView) v;
+            textView.setSingleLine(true);
+            textView.setEllipsize(TextUtils.TruncateAt.END);
+            textView.setText(items[position]);
+
+            // Row 0 always keeps the enabled color.
+            if (position != 0 && !FeatureUnlocks.isTemperamentUnlocked()) {
+                textView.setTextColor(disabledColor);
+            } else {
+                textView.setTextColor(enabledColor);
+            }
+
+            return v;
+        }
+
+        @Override
+        public boolean isEnabled(final int position) {
+            // Must agree with the coloring in getView. areAllItemsEnabled returning false makes
+            // the list check this.
+            return position == 0 || FeatureUnlocks.isTemperamentUnlocked();
+        }
+    }
+}

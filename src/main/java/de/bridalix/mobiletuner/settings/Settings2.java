@@ -1,0 +1,45 @@
+package de.bridalix.mobiletuner.settings;
+
+/**
+ * Global settings held in static fields with defaults. AppInitializer resets the premium fields to
+ * 0 when they are not unlocked.
+ */
+public class Settings2 {
+
+    public static int tuningMode = 1;
+    public static int octaveCount = 4;
+    public static int defaultKeyCount = 21;
+    /**
+     * Same value as the reference frequency dialog's default of 4400, which stores tenths: 4400 /
+     * 10 = 440.0.
+     */
+    public static float referenceFrequency = 440.0f;
+    public static String frequencyFormat = "%.1f";
+    public static int premiumRange = 0;
+    public static int premiumFeature = 0;
+    public static boolean keepScreenOn = false;
+    public static boolean vibrate = false;
+    public static boolean autoStart = false;
+
+    public static boolean soundEnabled = true;
+    public static boolean useFlats = true;
+    public static float calibrationOffset = 0.0f;
+    public static int notationStyle = 0;
+    public static int premiumSound = 0;
+    /**
+     * 7500.0 * 1000.0 = 7,500,000.
+     */
+    public static float sampleRateLimit = 7500.0f * 1000.0f;
+    public static int selectedSound = 1;
+    public static int premiumCalibration = 0;
+    public static int metronomeSound = 0;
+    public static int keyboardSound = 0;
+    public static int defaultVolume = 50;
+    public static int selectedTemperament = 0;
+    public static boolean showHelp = false;
+    public static boolean showOverlay = false;
+    public static int keyCountSetting = 21;
+    public static int modeSetting = 1;
+    public static int pitchMode = 1;
+
+}
