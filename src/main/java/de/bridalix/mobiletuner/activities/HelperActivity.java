@@ -96,36 +96,36 @@ public class HelperActivity extends AppCompatActivity implements View.OnClickLis
             if (((CheckBox) v).isChecked()) {
                 final DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
                 final Date date = new Date();
-                FeatureUnlocks.unlockBrass(dateFormat.format(date));
+                FeatureUnlocks.unlockBrassInstruments(dateFormat.format(date));
             } else {
-                FeatureUnlocks.lockBrass();
+                FeatureUnlocks.lockBrassInstruments();
             }
         }
         if (v.getId() == R.id.checkBoxWoodwind) {
             if (((CheckBox) v).isChecked()) {
                 final DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
                 final Date date = new Date();
-                FeatureUnlocks.unlockWoodwind(dateFormat.format(date));
+                FeatureUnlocks.unlockWoodwindInstruments(dateFormat.format(date));
             } else {
-                FeatureUnlocks.lockWoodwind();
+                FeatureUnlocks.lockWoodwindInstruments();
             }
         }
         if (v.getId() == R.id.checkBoxStrings) {
             if (((CheckBox) v).isChecked()) {
                 final DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
                 final Date date = new Date();
-                FeatureUnlocks.unlockStrings(dateFormat.format(date));
+                FeatureUnlocks.unlockStringInstruments(dateFormat.format(date));
             } else {
-                FeatureUnlocks.lockStrings();
+                FeatureUnlocks.lockStringInstruments();
             }
         }
         if (v.getId() == R.id.checkBoxStimmungen) {
             if (((CheckBox) v).isChecked()) {
                 final DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
                 final Date date = new Date();
-                FeatureUnlocks.unlockStimmungen(dateFormat.format(date));
+                FeatureUnlocks.unlockTemperaments(dateFormat.format(date));
             } else {
-                FeatureUnlocks.lockStimmungen();
+                FeatureUnlocks.lockTemperaments();
             }
         }
         if (v.getId() == R.id.checkBoxCompleteApp) {
@@ -147,8 +147,8 @@ public class HelperActivity extends AppCompatActivity implements View.OnClickLis
         setContentView(R.layout.activity_helper);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_store); // Attaching the layout to the toolbar object
         setSupportActionBar(toolbar); // Setting toolbar as the ActionBar
-        if (f() != null) {
-            f().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         final EditText editText = (EditText) findViewById(R.id.editTextInstallationsdatum);
@@ -199,26 +199,26 @@ public class HelperActivity extends AppCompatActivity implements View.OnClickLis
         metronomeSounds.setOnClickListener(this);
 
         final CheckBox brass = (CheckBox) findViewById(R.id.checkBoxBrass);
-        brass.setChecked(FeatureUnlocks.isBrassUnlocked());
+        brass.setChecked(FeatureUnlocks.isBrassInstrumentsUnlocked());
         brass.setOnClickListener(this);
 
         final CheckBox woodwind = (CheckBox) findViewById(R.id.checkBoxWoodwind);
-        woodwind.setChecked(FeatureUnlocks.isWoodwindUnlocked());
+        woodwind.setChecked(FeatureUnlocks.isWoodwindInstrumentsUnlocked());
         woodwind.setOnClickListener(this);
 
         final CheckBox strings = (CheckBox) findViewById(R.id.checkBoxStrings);
-        strings.setChecked(FeatureUnlocks.isStringsUnlocked());
+        strings.setChecked(FeatureUnlocks.isStringInstrumentsUnlocked());
         strings.setOnClickListener(this);
 
         final CheckBox stimmungen = (CheckBox) findViewById(R.id.checkBoxStimmungen);
-        stimmungen.setChecked(FeatureUnlocks.isStimmungenUnlocked());
+        stimmungen.setChecked(FeatureUnlocks.isTemperamentsUnlocked());
         stimmungen.setOnClickListener(this);
 
         final CheckBox completeApp = (CheckBox) findViewById(R.id.checkBoxCompleteApp);
         completeApp.setChecked(FeatureUnlocks.isCompleteAppUnlocked());
         completeApp.setOnClickListener(this);
 
-        AppUtils.setUp(this);
+        AppUtils.setContext(this);
     }
 
     @Override

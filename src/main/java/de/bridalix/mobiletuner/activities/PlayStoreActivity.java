@@ -93,7 +93,7 @@ public class PlayStoreActivity extends AppCompatActivity implements View.OnClick
      */
     private final IabHelper.InventoryListener inventoryListener = new IabHelper.InventoryListener() {
         @Override
-        public void onInventoryLoaded(ErrorCode result, Inventory inv) {
+        public void onQueryInventoryFinished(ErrorCode result, Inventory inv) {
             // The activity has been destroyed and the helper disposed, so there is nothing left to
             // update.
             if (billingHelper == null) return;
@@ -416,7 +416,7 @@ public class PlayStoreActivity extends AppCompatActivity implements View.OnClick
      * passed to launchPurchase. Purchases made where ANDROID_ID differs fail this check.
      */
     private boolean isPurchaseValid(ModuleEntry entry) {
-        return androidId.equals(entry.getPayload());
+        return androidId.equals(entry.getDeveloperPayload());
     }
 
     private void showThankYouDialog(String message) {
@@ -713,7 +713,7 @@ public class PlayStoreActivity extends AppCompatActivity implements View.OnClick
         // start SetUp with google play store
         billingHelper.startSetup(new IabHelper.SetupListener() {
             @Override
-            public void onSetupFinished(ErrorCode result) {
+            public void onIabSetupFinished(ErrorCode result) {
                 // On setup failure no inventory query runs. Prices and descriptions stay empty, so
                 // the buy buttons keep their layout state.
                 if (!result.isSuccess()) {
@@ -747,7 +747,7 @@ public class PlayStoreActivity extends AppCompatActivity implements View.OnClick
             }
         });
 
-        AppUtils.register(this);
+        AppUtils.setContext(this);
     }
 
     /**

@@ -26,7 +26,7 @@ public class PreferenceActivity extends AppCompatActivity implements PreferenceF
     @Override
     public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen screenInfo) {
         Intent i = new Intent(this, PreferenceActivity.class);
-        i.putExtra("key", screenInfo.B());
+        i.putExtra("key", screenInfo.getKey());
         startActivity(i);
         return true;
     }
@@ -48,8 +48,8 @@ public class PreferenceActivity extends AppCompatActivity implements PreferenceF
         setContentView(R.layout.activity_preferences);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_preferences); // Attaching the layout to the toolbar object
         setSupportActionBar(toolbar); // Setting toolbar as the ActionBar
-        if (f() != null) {
-            f().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         if (savedInstanceState == null) {
@@ -59,14 +59,14 @@ public class PreferenceActivity extends AppCompatActivity implements PreferenceF
             if (key != null) {
                 Bundle args = new Bundle();
                 args.putString("android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", key);
-                fragment.g(args);
+                fragment.setArguments(args);
             }
 
-            FragmentTransaction transaction = e().a();
-            transaction.a(R.id.pref_container, fragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.pref_container, fragment);
+            transaction.commit();
         }
-        AppUtils.setUp(this);
+        AppUtils.setContext(this);
 
     }
 
@@ -95,9 +95,9 @@ public class PreferenceActivity extends AppCompatActivity implements PreferenceF
     protected void onResume() {
         super.onResume();
 
-        if (AppUtils.application == null) {
-            AppUtils.init(getApplication());
-            AppUtils.load();
+        if (AppUtils.context == null) {
+            AppUtils.setContext(getApplication());
+            AppUtils.initialize();
         }
         AppUtils.resume();
     }

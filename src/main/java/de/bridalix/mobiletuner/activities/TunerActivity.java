@@ -170,15 +170,15 @@ public class TunerActivity extends AppCompatActivity
             // noteNaming selects the postfix layout. 1 uses the normal prefix with the alternate
             // upper postfix, 2 the alternate prefix with the normal upper postfix, and 3 or 4 no
             // prefix. Any other value has no prefix and swaps the upper and lower postfix.
-            if (Settings2.noteNaming == 1) {
+            if (Settings2.notationStyle == 1) {
                 notePrefixText.setText(pitchData.note.prefix);
                 noteUpperPostfixText.setText(pitchData.note.alternateUpperPostfix);
                 noteLowerPostfixText.setText(pitchData.note.lowerPostfix);
-            } else if (Settings2.noteNaming == 2) {
+            } else if (Settings2.notationStyle == 2) {
                 notePrefixText.setText(pitchData.note.alternatePrefix);
                 noteUpperPostfixText.setText(pitchData.note.upperPostfix);
                 noteLowerPostfixText.setText(pitchData.note.lowerPostfix);
-            } else if (Settings2.noteNaming == 3 || Settings2.noteNaming == 4) {
+            } else if (Settings2.notationStyle == 3 || Settings2.notationStyle == 4) {
                 notePrefixText.setText("");
                 noteUpperPostfixText.setText(pitchData.note.upperPostfix);
                 noteLowerPostfixText.setText(pitchData.note.lowerPostfix);
@@ -297,7 +297,7 @@ public class TunerActivity extends AppCompatActivity
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean byUser) {
                 // map the seekbar position onto an exponential sensitivity scale
-                Settings2.sensitivity = (float) Math.exp(13.122f + (432 - progress) * 5.341f / 432);
+                Settings2.sampleRateLimit = (float) Math.exp(13.122f + (432 - progress) * 5.341f / 432);
             }
 
             @Override
@@ -393,14 +393,14 @@ public class TunerActivity extends AppCompatActivity
 
             // initialize the views with the new data
             if (Settings2.showSignalView) {
-                signalView.signal = audioEngine.signalBuffer;
+                signalView.signal = audioEngine.sampleBuffer;
             }
             if (Settings2.showSpectrumView) {
-                spectrumView.spectrum = pitchState.spectrum;
-                spectrumView.peaks = pitchState.peaks;
+                spectrumView.spectrum = pitchState.spectrumHistory;
+                spectrumView.peaks = pitchState.shortPeaks;
             }
             if (Settings2.showPartialsView) {
-                partialsView.partials = pitchState.partials;
+                partialsView.partials = pitchState.chromaBins;
             }
         } else {
             showMicError();
@@ -674,7 +674,7 @@ public class TunerActivity extends AppCompatActivity
         // This is the inverse of the mapping in the sensitivity listener, so 13.122, 5.341 and 432
         // must match it exactly. A sensitivity of e^13.122 gives progress 432, e^18.463 gives 0,
         // and ln(sensitivity) = 15.7925 gives 432 - 216 = 216.
-        int progress = 432 - (int) Math.abs(Math.round((Math.log(Settings2.sensitivity) - 13.122f) * 432 / 5.341f));
+        int progress = 432 - (int) Math.abs(Math.round((Math.log(Settings2.sampleRateLimit) - 13.122f) * 432 / 5.341f));
         sensitivitySeekBar.setProgress(progress);
 
         gainSeekBar.setProgress(Settings2.gain);
@@ -704,15 +704,15 @@ public class TunerActivity extends AppCompatActivity
         }
 
         if (calibrationText != null)
-            calibrationText.setText(String.format(Settings2.frequencyFormat + this.hzSuffix, Settings2.calibration));
-        // Settings2.mode and Settings2.temperament are used directly as array indices and must lie
-        // within R.array.modes and R.array.temperaments.
+            calibrationText.setText(String.format(Settings2.frequencyFormat + this.hzSuffix, Settings2.referenceFrequency));
+        // Settings2.premiumFeature and Settings2.premiumCalibration are used directly as array
+        // indices and must lie within R.array.modes and R.array.temperaments.
         if (modeText != null)
-            modeText.setText(getResources().getStringArray(R.array.modes)[Settings2.mode] + TuningTables.getLocalizedName(Settings2.mode));
+            modeText.setText(getResources().getStringArray(R.array.modes)[Settings2.premiumFeature] + TuningTables.getLocalizedName(Settings2.premiumFeature));
         if (temperamentText != null)
-            temperamentText.setText(getResources().getStringArray(R.array.temperaments)[Settings2.temperament]);
+            temperamentText.setText(getResources().getStringArray(R.array.temperaments)[Settings2.premiumCalibration]);
         if (transpositionText != null)
-            transpositionText.setText(AppUtils.formatTransposition(Settings2.transposition));
+            transpositionText.setText(AppUtils.formatTransposition(Settings2.metronomeSound));
         // Values and deviation icons are cleared on resume so a reading from before the pause is
         // not shown until a new one arrives.
         if (frequencyText != null)
@@ -777,11 +777,11 @@ public class TunerActivity extends AppCompatActivity
                 // update.
                 this.audioBuffer.processingTime = (int) (System.currentTimeMillis() - startTime);
                 PitchState2 pitchState2 = new PitchState2();
-                pitchState2.deviationStep = this.audioBuffer.deviationStep;
+                pitchState2.deviationStep = this.audioBuffer.deviationLevel;
                 pitchState2.deviationCents = this.audioBuffer.deviationCents;
-                pitchState2.frequency = this.audioBuffer.frequency;
-                pitchState2.count = this.audioBuffer.count;
-                pitchState2.note = this.audioBuffer.note;
+                pitchState2.frequency = this.audioBuffer.detectedFrequency;
+                pitchState2.count = this.audioBuffer.noteIndex;
+                pitchState2.note = this.audioBuffer.noteInfo;
                 pitchState2.targetFrequency = this.audioBuffer.targetFrequency;
                 publishProgress(pitchState2);
             }

@@ -1,5 +1,7 @@
 package de.bridalix.mobiletuner.audio;
 
+import android.media.AudioRecord;
+
 /**
  * Base class for audio processors. Subclasses supply prepare, process and reset, and share these
  * package-visible buffers and counters.
@@ -14,6 +16,7 @@ public abstract class SignalProcessor {
     public int position = 0;
     public short[] sampleBuffer;
     short lastValue = 0;
+    public AudioRecord recorder;
 
     abstract public void prepare();
     abstract public void process();

@@ -102,16 +102,16 @@ public class Database {
             do {
                 Instrument instrument = new Instrument();
                 instrument.id = cursor.getInt(0);
-                instrument.name = cursor.getString(1);
-                instrument.shortName = cursor.getString(2);
+                instrument.nameDefault = cursor.getString(1);
+                instrument.nameShort = cursor.getString(2);
                 instrument.type = cursor.getInt(3);
                 instrument.tuning = cursor.getString(4);
                 instrument.notes = cursor.getString(5);
-                instrument.description = cursor.getString(6);
-                instrument.family = cursor.getString(7);
+                instrument.nameLocalized = cursor.getString(6);
+                instrument.symbol = cursor.getString(7);
                 instrument.group = cursor.getString(8);
                 instrument.range = cursor.getString(9);
-                instrument.comment = cursor.getString(10);
+                instrument.nameAlt = cursor.getString(10);
                 instrument.pitches[0] = cursor.getShort(11);
                 instrument.pitches[1] = cursor.getShort(12);
                 instrument.pitches[2] = cursor.getShort(13);

@@ -1,7 +1,7 @@
 package de.bridalix.mobiletuner.fragments;
 
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -48,7 +48,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // The stored mode must parse as an integer and be a valid index into
                 // R.array.modes, or this throws.
                 int mode = Integer.parseInt(
-                        AppUtils.getStringPreference(p.B(), "0"));
+                        AppUtils.getStringPreference(p.getKey(), "0"));
                 // A preformatted text is passed here, not digits, so the listener only sets the
                 // summary and leaves Settings2 untouched.
                 String value = AppUtils.context.getResources().getStringArray(R.array.modes)[mode] + TuningTables.getLocalizedName(mode);
@@ -58,60 +58,60 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // matching Settings2 field. These lists must therefore hold integer strings.
                 changeListener.onPreferenceChange(
                         p,
-                        AppUtils.getStringPreference(p.B(), ""));
+                        AppUtils.getStringPreference(p.getKey(), ""));
             } else if (p instanceof ReferenceFrequencyPreference) {
                 // Stored in tenths of a hertz: the default 4400 shows as "440.0" plus the hz
                 // suffix.
                 int referencePitch = AppUtils
-                        .getIntPreference(p.B(), 4400);
+                        .getIntPreference(p.getKey(), 4400);
                 String value = String.format(Locale.getDefault(),
                         "%3.1f"
-                                + p.G().getResources().getString(R.string.hz),
+                                + p.getContext().getResources().getString(R.string.hz),
                         referencePitch / 10f);
                 changeListener.onPreferenceChange(p, value);
             } else if (p instanceof PhoneCalibrationPreference) {
                 // Stored in tenths of a cent: -25 shows as "-2.5" plus the cent sign.
                 int calibrationOffset = AppUtils.getIntPreference(
-                        p.B(), 0);
+                        p.getKey(), 0);
                 String value = String.format(Locale.getDefault(),
                         "%2.1f"
-                                + p.G().getResources().getString(R.string.cent_sign),
+                                + p.getContext().getResources().getString(R.string.cent_sign),
                         calibrationOffset / 10f);
                 changeListener.onPreferenceChange(p, value);
             } else if (p instanceof TranspositionPreference) {
-                String value = AppUtils.getTranspositionText(AppUtils.getIntPreference(p.B(), 0));
+                String value = AppUtils.getTranspositionText(AppUtils.getIntPreference(p.getKey(), 0));
                 changeListener.onPreferenceChange(p, value);
             } else if (p instanceof SwitchPreferenceCompat) {
-                if (p.B().equals("notation_pref")) {
+                if (p.getKey().equals("notation_pref")) {
                     String value;
-                    if (AppUtils.getBooleanPreference(p.B(), false))
-                        value = p.G().getResources().getString(R.string.pref_notation_flat);
+                    if (AppUtils.getBooleanPreference(p.getKey(), false))
+                        value = p.getContext().getResources().getString(R.string.pref_notation_flat);
                     else
-                        value = p.G().getResources().getString(R.string.pref_notation_sharp);
+                        value = p.getContext().getResources().getString(R.string.pref_notation_sharp);
                     changeListener.onPreferenceChange(p, value);
-                } else if (p.B().equals("tonegenerator_low_frequencies_pref")) {
+                } else if (p.getKey().equals("tone_generator_low_frequencies_pref")) {
                     String value;
-                    value = p.G().getResources().getString(R.string.pref_tone_generator_enable_low_frequencies_summary);
+                    value = p.getContext().getResources().getString(R.string.pref_tone_generator_enable_low_frequencies_summary);
                     changeListener.onPreferenceChange(p, value);
-                } else if (p.B().equals("tonegenerator_high_frequencies_pref")) {
+                } else if (p.getKey().equals("tone_generator_high_frequencies_pref")) {
                     String value;
-                    value = p.G().getResources().getString(R.string.pref_tone_generator_enable_high_frequencies_summary);
+                    value = p.getContext().getResources().getString(R.string.pref_tone_generator_enable_high_frequencies_summary);
                     changeListener.onPreferenceChange(p, value);
-                } else if (p.B().equals("tuner_display_fft_pref")) {
+                } else if (p.getKey().equals("tuner_display_fft_pref")) {
                     String value;
-                    value = p.G().getResources().getString(R.string.pref_tuner_display_fft_summary);
+                    value = p.getContext().getResources().getString(R.string.pref_tuner_display_fft_summary);
                     changeListener.onPreferenceChange(p, value);
-                } else if (p.B().equals("tuner_display_wave_pref")) {
+                } else if (p.getKey().equals("tuner_display_wave_pref")) {
                     String value;
-                    value = p.G().getResources().getString(R.string.pref_tuner_display_signal_summary);
+                    value = p.getContext().getResources().getString(R.string.pref_tuner_display_signal_summary);
                     changeListener.onPreferenceChange(p, value);
-                } else if (p.B().equals("tuner_display_partials_pref")) {
+                } else if (p.getKey().equals("tuner_display_partials_pref")) {
                     String value;
-                    value = p.G().getResources().getString(R.string.pref_tuner_display_partials_summary);
+                    value = p.getContext().getResources().getString(R.string.pref_tuner_display_partials_summary);
                     changeListener.onPreferenceChange(p, value);
-                } else if (p.B().equals("tuner_display_strobe_pref")) {
+                } else if (p.getKey().equals("tuner_display_strobe_pref")) {
                     String value;
-                    value = p.G().getResources().getString(R.string.pref_tuner_display_strobe_summary);
+                    value = p.getContext().getResources().getString(R.string.pref_tuner_display_strobe_summary);
                     changeListener.onPreferenceChange(p, value);
                 }
             }
@@ -132,23 +132,23 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             if (preference instanceof ModePreference) {
                 if (TextUtils.isDigitsOnly(stringValue)) {
                     int mode = Integer.parseInt(stringValue);
-                    preference.a(AppUtils.context.getResources().getStringArray(R.array.modes)[mode]
+                    preference.setSummary(AppUtils.context.getResources().getStringArray(R.array.modes)[mode]
                             + TuningTables.getLocalizedName(mode));
                     // The parsed mode is kept in Settings2.premiumFeature, which the
                     // pitch_notation_pref branch reads back.
                     Settings2.premiumFeature = Integer.parseInt(stringValue);
                 } else {
-                    preference.a(stringValue);
+                    preference.setSummary(stringValue);
                 }
             } else if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
                 // A value not among the entry values gives -1 and clears the summary to null.
                 int prefIndex = listPreference.findIndexOfValue(stringValue);
                 preference
-                        .a((prefIndex >= 0) ? listPreference
-                                .l()[prefIndex] : null);
+                        .setSummary((prefIndex >= 0) ? listPreference
+                                .getEntries()[prefIndex] : null);
 
-                if (preference.B().equals("precision_pref")) {
+                if (preference.getKey().equals("precision_pref")) {
                     Settings2.tuningMode = Integer.parseInt(stringValue);
                     // The display format follows the precision choice. For 440.123, 0 gives "440",
                     // 1 gives "440.1" and 2 gives "440.12". Any other value falls back to one
@@ -167,31 +167,31 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             Settings2.frequencyFormat = "%.1f";
                             break;
                     }
-                } else if (preference.B().equals("temperament_pref")) {
+                } else if (preference.getKey().equals("temperament_pref")) {
                     Settings2.premiumCalibration = Integer.parseInt(stringValue);
 
-                } else if (preference.B().equals("pitch_notation_pref")) {
+                } else if (preference.getKey().equals("pitch_notation_pref")) {
                     Settings2.notationStyle = Integer.parseInt(stringValue);
                     // The casts and lookups assume mode_pref and transposition_pref sit on the
                     // same screen as pitch_notation_pref, as in the root screen set up in
                     // onCreatePreferences. Both summaries are rebuilt from the current Settings2
                     // values.
-                    ModePreference mode = (ModePreference) preference.J()
-                            .a("mode_pref");
+                    ModePreference mode = (ModePreference) preference
+                            .getPreferenceManager().findPreference("mode_pref");
 
-                    mode.a(AppUtils.context.getResources().getStringArray(R.array.modes)[Settings2.premiumFeature]
+                    mode.setSummary(AppUtils.context.getResources().getStringArray(R.array.modes)[Settings2.premiumFeature]
                             + TuningTables.getLocalizedName(Settings2.premiumFeature));
 
                     TranspositionPreference transposition = (TranspositionPreference) preference
-                            .J().a("transposition_pref");
+                            .getPreferenceManager().findPreference("transposition_pref");
 
-                    transposition.a(AppUtils.getTranspositionText(Settings2.metronomeSound));
-                } else if (preference.B().equals("metronome_sound_pref")) {
+                    transposition.setSummary(AppUtils.getTranspositionText(Settings2.metronomeSound));
+                } else if (preference.getKey().equals("metronome_sound_pref")) {
                     Settings2.premiumSound = Integer.parseInt(stringValue);
 
-                } else if (preference.B().equals("tone_generator_pref")) {
+                } else if (preference.getKey().equals("tone_generator_pref")) {
                     Settings2.selectedTemperament = Integer.parseInt(stringValue);
-                } else if (preference.B().equals("keyboard_midi_instrument_pref")) {
+                } else if (preference.getKey().equals("keyboard_midi_instrument_pref")) {
                     Settings2.premiumRange = Integer.parseInt(stringValue);
                 }
             } else if (preference instanceof ReferenceFrequencyPreference) {
@@ -199,12 +199,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // plus the hz suffix and a referenceFrequency of 441.5f.
                 if (TextUtils.isDigitsOnly(stringValue)) {
                     preference
-                            .a(String
+                            .setSummary(String
                                     .format(
                                             Locale.getDefault(),
                                             "%3.1f"
                                                     + preference
-                                                    .G()
+                                                    .getContext()
                                                     .getResources()
                                                     .getString(
                                                             R.string.hz),
@@ -212,7 +212,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                                     .parseInt(stringValue) / 10f));
                     Settings2.referenceFrequency = Integer.parseInt(stringValue) / 10f;
                 } else {
-                    preference.a(stringValue);
+                    preference.setSummary(stringValue);
                 }
 
             } else if (preference instanceof PhoneCalibrationPreference) {
@@ -222,12 +222,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         || (stringValue.startsWith("-") && TextUtils
                         .isDigitsOnly(stringValue.substring(1)))) {
                     preference
-                            .a(String
+                            .setSummary(String
                                     .format(
                                             Locale.getDefault(),
                                             "%2.1f"
                                                     + preference
-                                                    .G()
+                                                    .getContext()
                                                     .getResources()
                                                     .getString(
                                                             R.string.cent_sign),
@@ -235,7 +235,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                                     .parseInt(stringValue) / 10f));
                     Settings2.calibrationOffset = Integer.parseInt(stringValue) / 10f;
                 } else {
-                    preference.a(stringValue);
+                    preference.setSummary(stringValue);
                 }
 
             } else if (preference instanceof TranspositionPreference) {
@@ -246,97 +246,97 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         .isDigitsOnly(stringValue.substring(1)))) {
                     int transposition = Integer
                             .parseInt(stringValue);
-                    preference.a(AppUtils.getTranspositionText(transposition));
+                    preference.setSummary(AppUtils.getTranspositionText(transposition));
                     Settings2.metronomeSound = transposition;
                 } else {
-                    preference.a(stringValue);
+                    preference.setSummary(stringValue);
                 }
 
             } else if (preference instanceof SwitchPreferenceCompat) {
                 // Switches send Boolean values, which arrive as "true"/"false". Any other string
                 // is a summary text from initSummary and does not touch Settings2. Each key below
                 // is checked separately, not as else-if.
-                if (preference.B().equals("notation_pref")) {
+                if (preference.getKey().equals("notation_pref")) {
                     String value;
                     if (!stringValue.equals("true") && !stringValue.equals("false")) {
                         value = stringValue;
                     } else {
                         Settings2.useFlats = stringValue.equals("true");
                         if (stringValue.equals("true"))
-                            value = preference.G().getResources().getString(R.string.pref_notation_flat);
+                            value = preference.getContext().getResources().getString(R.string.pref_notation_flat);
                         else
-                            value = preference.G().getResources().getString(R.string.pref_notation_sharp);
+                            value = preference.getContext().getResources().getString(R.string.pref_notation_sharp);
                     }
-                    preference.a(value);
+                    preference.setSummary(value);
                     // The transposition summary is rebuilt after a notation change. The lookup
                     // assumes transposition_pref is on the same screen as notation_pref.
                     TranspositionPreference transposition = (TranspositionPreference) preference
-                            .J().a("transposition_pref");
+                            .getPreferenceManager().findPreference("transposition_pref");
 
-                    transposition.a(AppUtils.getTranspositionText(Settings2.metronomeSound));
+                    transposition.setSummary(AppUtils.getTranspositionText(Settings2.metronomeSound));
                 }
-                if (preference.B().equals("tone_generator_low_frequencies_pref")) {
+                if (preference.getKey().equals("tone_generator_low_frequencies_pref")) {
                     String value;
                     if (!stringValue.equals("true") && !stringValue.equals("false")) {
                         value = stringValue;
                     } else {
                         Settings2.showHelp = stringValue.equals("true");
-                        value = preference.G().getResources().getString(R.string.pref_tone_generator_enable_low_frequencies_summary);
+                        value = preference.getContext().getResources().getString(R.string.pref_tone_generator_enable_low_frequencies_summary);
                     }
-                    preference.a(value);
+                    preference.setSummary(value);
                 }
-                if (preference.B().equals("tone_generator_high_frequencies_pref")) {
+                if (preference.getKey().equals("tone_generator_high_frequencies_pref")) {
                     String value;
                     if (!stringValue.equals("true") && !stringValue.equals("false")) {
                         value = stringValue;
                     } else {
                         Settings2.showOverlay = stringValue.equals("true");
-                        value = preference.G().getResources().getString(R.string.pref_tone_generator_enable_high_frequencies_summary);
+                        value = preference.getContext().getResources().getString(R.string.pref_tone_generator_enable_high_frequencies_summary);
                     }
-                    preference.a(value);
+                    preference.setSummary(value);
                 }
-                if (preference.B().equals("tuner_display_fft_pref")) {
+                if (preference.getKey().equals("tuner_display_fft_pref")) {
                     String value;
                     if (!stringValue.equals("true") && !stringValue.equals("false")) {
                         value = stringValue;
                     } else {
-                        Settings2.vibrate = stringValue.equals("true");
-                        value = preference.G().getResources().getString(R.string.pref_tuner_display_fft_summary);
+                        Settings2.showSpectrumView = stringValue.equals("true");
+                        value = preference.getContext().getResources().getString(R.string.pref_tuner_display_fft_summary);
                     }
-                    preference.a(value);
+                    preference.setSummary(value);
                 }
-                if (preference.B().equals("tuner_display_wave_pref")) {
+                if (preference.getKey().equals("tuner_display_wave_pref")) {
                     String value;
                     if (!stringValue.equals("true") && !stringValue.equals("false")) {
                         value = stringValue;
                     } else {
-                        Settings2.keepScreenOn = stringValue.equals("true");
-                        value = preference.G().getResources().getString(R.string.pref_tuner_display_signal_summary);
+                        Settings2.showSignalView = stringValue.equals("true");
+                        value = preference.getContext().getResources().getString(R.string.pref_tuner_display_signal_summary);
                     }
-                    preference.a(value);
+                    preference.setSummary(value);
                 }
-                if (preference.B().equals("tuner_display_partials_pref")) {
+                if (preference.getKey().equals("tuner_display_partials_pref")) {
                     String value;
                     if (!stringValue.equals("true") && !stringValue.equals("false")) {
                         value = stringValue;
                     } else {
-                        Settings2.autoStart = stringValue.equals("true");
-                        value = preference.G().getResources().getString(R.string.pref_tuner_display_partials_summary);
+                        Settings2.showPartialsView = stringValue.equals("true");
+                        value = preference.getContext().getResources().getString(R.string.pref_tuner_display_partials_summary);
                     }
-                    preference.a(value);
+                    preference.setSummary(value);
                 }
-                if (preference.B().equals("tuner_display_strobe_pref")) {
+                if (preference.getKey().equals("tuner_display_strobe_pref")) {
                     String value;
                     if (!stringValue.equals("true") && !stringValue.equals("false")) {
                         value = stringValue;
                     } else {
-                        Settings2.soundEnabled = stringValue.equals("true");
-                        value = preference.G().getResources().getString(R.string.pref_tuner_display_strobe_summary);
+                        Settings2.showStrobeView = stringValue.equals("true");
+                        value = preference.getContext().getResources().getString(R.string.pref_tuner_display_strobe_summary);
                     }
-                    preference.a(value);
+                    preference.setSummary(value);
                 }
             } else {
-                preference.a(stringValue);
+                preference.setSummary(stringValue);
             }
             // Always returning true lets the framework store every new value, including the manual
             // calls from initSummary.
@@ -345,15 +345,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     };
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        // The host returned by j() must be an android.support.v7.app.e, or the cast throws. A
-        // missing action bar is skipped.
-        android.support.v7.app.ActionBar supportActionBar = ((android.support.v7.app.e) j()).f();
+        // The host returned by getActivity() must be an android.support.v7.app.AppCompatActivity,
+        // or the cast throws. A missing action bar is skipped.
+        android.support.v7.app.ActionBar supportActionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (supportActionBar != null)
-            supportActionBar.a(k().getString(R.string.settings_activity_title));
+            supportActionBar.setTitle(getResources().getString(R.string.settings_activity_title));
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
     }
 
@@ -394,26 +394,26 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Only the listed preference types get their own dialog, and all others fall back to the
         // superclass handling. ModePreference is tested first so it wins over any later type it
         // may also match.
-        q f = null;
+        DialogFragment f = null;
         if (preference instanceof ModePreference) {
-            f = ModeDialogs.newInstance(preference.B());
+            f = ModeDialogs.newInstance(preference.getKey());
         } else if (preference instanceof KeyboardSoundPreference) {
-            f = KeyboardSoundDialogs.newInstance(preference.B());
+            f = KeyboardSoundDialogs.newInstance(preference.getKey());
         } else if (preference instanceof MetronomeSoundPreference) {
-            f = MetronomeSoundDialogs.newInstance(preference.B());
+            f = MetronomeSoundDialogs.newInstance(preference.getKey());
         } else if (preference instanceof TemperamentPreference) {
-            f = TemperamentDialog.newInstance(preference.B());
+            f = TemperamentDialog.newInstance(preference.getKey());
         } else if (preference instanceof ReferenceFrequencyPreference) {
-            f = ReferenceFrequencyDialog.newInstance(preference.B());
+            f = ReferenceFrequencyDialog.newInstance(preference.getKey());
         } else if (preference instanceof PhoneCalibrationPreference) {
-            f = PhoneCalibrationDialog.newInstance(preference.B());
+            f = PhoneCalibrationDialog.newInstance(preference.getKey());
         } else if (preference instanceof TranspositionPreference) {
-            f = TranspositionDialog.newInstance(preference.B());
+            f = TranspositionDialog.newInstance(preference.getKey());
         }
 
         if (f != null) {
-            f.a(this, 0);
-            f.a(l(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            f.setTargetFragment(this, 0);
+            f.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
         } else {
             super.onDisplayPreferenceDialog(preference);
         }

@@ -21,10 +21,10 @@ import de.bridalix.mobiletuner.settings.AppUtils;
 /**
  * Single-choice list where only the first entry can be picked unless temperaments are unlocked.
  */
-public class TemperamentDialog extends android.support.v7.preference.b {
+public class TemperamentDialog extends android.support.v7.preference.ListPreferenceDialogFragmentCompat {
 
     /**
-     * Static and set in a() before the adapter is built. The adapter's getView inflates this
+     * Static and set in onPrepareDialogBuilder() before the adapter is built. The adapter's getView inflates this
      * layout.
      */
     private static int itemLayoutId = 0;
@@ -36,23 +36,23 @@ public class TemperamentDialog extends android.support.v7.preference.b {
                 fragment = new TemperamentDialog();
         final Bundle b = new Bundle(1);
         b.putString("key", key);
-        fragment.g(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
     @Override
     @SuppressLint("PrivateResource")
-    protected void a(final android.support.v7.app.d.a_2 builder) {
-        super.a(builder);
+    protected void onPrepareDialogBuilder(final android.support.v7.app.AlertDialog.Builder builder) {
+        super.onPrepareDialogBuilder(builder);
 
-        final ListPreference preference = (ListPreference) this.W();
-        selectedIndex = preference.c(preference.o());
-        // The labels shown come from preference.l(), but h saves from preference.m() at the same
+        final ListPreference preference = (ListPreference) this.getPreference();
+        selectedIndex = preference.findIndexOfValue(preference.getValue());
+        // The labels shown come from preference.getEntries(), but onDialogClosed saves from preference.getEntryValues() at the same
         // index. Both arrays must line up in length and order.
-        final CharSequence[] entries = preference.l();
-        this.entries = preference.m();
+        final CharSequence[] entries = preference.getEntries();
+        this.entries = preference.getEntryValues();
         itemLayoutId = R.layout.select_dialog_singlechoice_material;
-        builder.a(new TemperamentAdapter(i(),
+        builder.setSingleChoiceItems(new TemperamentAdapter(getContext(),
                 itemLayoutId, entries), selectedIndex,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -64,34 +64,34 @@ public class TemperamentDialog extends android.support.v7.preference.b {
                         dialog.dismiss();
                     }
                 });
-        builder.a((CharSequence) null, (DialogInterface.OnClickListener) null);
+        builder.setPositiveButton((CharSequence) null, (DialogInterface.OnClickListener) null);
     }
 
     @Override
-    public void h(boolean positiveResult) {
-        final ListPreference preference = (ListPreference) this.W();
+    public void onDialogClosed(boolean positiveResult) {
+        final ListPreference preference = (ListPreference) this.getPreference();
         // A negative index saves nothing.
         if (positiveResult && selectedIndex >= 0) {
             // Uses the field array, not the displayed labels.
             String value = entries[selectedIndex].toString();
-            if (preference.a((Object) value)) {
-                preference.b(value);
+            if (preference.callChangeListener((Object) value)) {
+                preference.setValue(value);
             }
         }
     }
 
     @Override
-    public void o() {
-        super.o();
-        // Shown after super.o() every time, as long as temperaments are locked.
+    public void onStart() {
+        super.onStart();
+        // Shown after super.onStart() every time, as long as temperaments are locked.
         showTrialMessage();
     }
 
     private void showTrialMessage() {
-        if (!FeatureUnlocks.isTemperamentUnlocked()) {
-            String message = AppUtils.appContext.getResources().getString(R.string.trial_end_temperaments);
-            Toast toast = new Toast(AppUtils.appContext);
-            AppUtils.showToast(toast, AppUtils.appContext, message);
+        if (!FeatureUnlocks.isTemperamentsUnlocked()) {
+            String message = AppUtils.context.getResources().getString(R.string.trial_end_temperaments);
+            Toast toast = new Toast(AppUtils.context);
+            AppUtils.showToast(toast, AppUtils.context, message);
         }
     }
 
@@ -113,8 +113,8 @@ public class TemperamentDialog extends android.support.v7.preference.b {
             this.context = context;
             inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            enabledColor = android.support.v4.c.a_2.c(context, R.color.colorPrimary);
-            disabledColor = android.support.v4.c.a_2.c(context, R.color.colorDisabledPrimary);
+            enabledColor = android.support.v4.content.ContextCompat.getColor(context, R.color.colorPrimary);
+            disabledColor = android.support.v4.content.ContextCompat.getColor(context, R.color.colorDisabledPrimary);
         }
 
         @Override
@@ -139,7 +139,7 @@ public class TemperamentDialog extends android.support.v7.preference.b {
             textView.setText(items[position]);
 
             // Row 0 always keeps the enabled color.
-            if (position != 0 && !FeatureUnlocks.isTemperamentUnlocked()) {
+            if (position != 0 && !FeatureUnlocks.isTemperamentsUnlocked()) {
                 textView.setTextColor(disabledColor);
             } else {
                 textView.setTextColor(enabledColor);
@@ -152,7 +152,7 @@ public class TemperamentDialog extends android.support.v7.preference.b {
         public boolean isEnabled(final int position) {
             // Must agree with the coloring in getView. areAllItemsEnabled returning false makes
             // the list check this.
-            return position == 0 || FeatureUnlocks.isTemperamentUnlocked();
+            return position == 0 || FeatureUnlocks.isTemperamentsUnlocked();
         }
     }
 }

@@ -2,7 +2,7 @@ package de.bridalix.mobiletuner.preferences;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.b.s;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.preference.DialogPreference;
 import android.widget.NumberPicker;
 
@@ -14,10 +14,10 @@ import de.bridalix.mobiletuner.views.ValuePicker;
 /**
  * The stored offset ranges from -11 to 11 and is shown shifted into picker range 0..22.
  */
-public class TranspositionDialog extends android.support.v7.preference.d {
+public class TranspositionDialog extends android.support.v7.preference.PreferenceDialogFragmentCompat {
 
     /**
-     * Static, so h reads the picker built by the most recently created dialog.
+     * Static, so onDialogClosed reads the picker built by the most recently created dialog.
      */
     private static ValuePicker picker;
 
@@ -26,73 +26,73 @@ public class TranspositionDialog extends android.support.v7.preference.d {
                 fragment = new TranspositionDialog();
         final Bundle b = new Bundle(1);
         b.putString("key", key);
-        fragment.g(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final s activity = j();
-        final DialogPreference preference = W();
-        final ValuePicker.ValuePickerBuilder builder = new ValuePicker.ValuePickerBuilder(this.i());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final FragmentActivity activity = getActivity();
+        final DialogPreference preference = getPreference();
+        final ValuePicker.ValuePickerBuilder builder = new ValuePicker.ValuePickerBuilder(this.getContext());
         final String[] entries;
         // The label set depends on useFlats and notationStyle. Styles 1 and 2 share the German
         // arrays, and unknown styles fall back to scientific.
         if (Settings2.useFlats) {
             switch (Settings2.notationStyle) {
                 case 0:
-                    entries = i().getResources().getStringArray(R.array.transpose_flat_scientific);
+                    entries = getContext().getResources().getStringArray(R.array.transpose_flat_scientific);
                     break;
                 case 1:
-                    entries = i().getResources().getStringArray(R.array.transpose_flat_german);
+                    entries = getContext().getResources().getStringArray(R.array.transpose_flat_german);
                     break;
                 case 2:
-                    entries = i().getResources().getStringArray(R.array.transpose_flat_german);
+                    entries = getContext().getResources().getStringArray(R.array.transpose_flat_german);
                     break;
                 case 3:
-                    entries = i().getResources().getStringArray(R.array.transpose_flat_international);
+                    entries = getContext().getResources().getStringArray(R.array.transpose_flat_international);
                     break;
                 case 4:
-                    entries = i().getResources().getStringArray(R.array.transpose_flat_france);
+                    entries = getContext().getResources().getStringArray(R.array.transpose_flat_france);
                     break;
                 default:
-                    entries = i().getResources().getStringArray(R.array.transpose_flat_scientific);
+                    entries = getContext().getResources().getStringArray(R.array.transpose_flat_scientific);
                     break;
             }
         } else {
             switch (Settings2.notationStyle) {
                 case 0:
-                    entries = i().getResources().getStringArray(R.array.transpose_sharp_scientific);
+                    entries = getContext().getResources().getStringArray(R.array.transpose_sharp_scientific);
                     break;
                 case 1:
-                    entries = i().getResources().getStringArray(R.array.transpose_sharp_german);
+                    entries = getContext().getResources().getStringArray(R.array.transpose_sharp_german);
                     break;
                 case 2:
-                    entries = i().getResources().getStringArray(R.array.transpose_sharp_german);
+                    entries = getContext().getResources().getStringArray(R.array.transpose_sharp_german);
                     break;
                 case 3:
-                    entries = i().getResources().getStringArray(R.array.transpose_sharp_international);
+                    entries = getContext().getResources().getStringArray(R.array.transpose_sharp_international);
                     break;
                 case 4:
-                    entries = i().getResources().getStringArray(R.array.transpose_sharp_france);
+                    entries = getContext().getResources().getStringArray(R.array.transpose_sharp_france);
                     break;
                 default:
-                    entries = i().getResources().getStringArray(R.array.transpose_sharp_scientific);
+                    entries = getContext().getResources().getStringArray(R.array.transpose_sharp_scientific);
                     break;
             }
         }
-        int curval = AppUtils.loadInt(preference.B(), 0);
+        int curval = AppUtils.getIntPreference(preference.getKey(), 0);
         // Stored -3 becomes picker 8, and stored 0 becomes the middle value 11.
         curval += 11;
         builder.setMin(0);
         builder.setMax(22);
-        builder.setDisabledColor(android.support.v4.c.a_2.c(this.i(), R.color.colorDisabledPrimary));
-        builder.setPrimaryColor(android.support.v4.c.a_2.c(this.i(), R.color.colorPrimary));
+        builder.setDisabledColor(android.support.v4.content.ContextCompat.getColor(this.getContext(), R.color.colorDisabledPrimary));
+        builder.setPrimaryColor(android.support.v4.content.ContextCompat.getColor(this.getContext(), R.color.colorPrimary));
         builder.setTextSize(25.0f);
         builder.setValue(curval);
         final android.widget.NumberPicker.Formatter formatter = new android.widget.NumberPicker.Formatter() {
@@ -107,20 +107,20 @@ public class TranspositionDialog extends android.support.v7.preference.d {
         // entries covers picker values 0..22, which is 23 labels, in the same order.
         picker.setDisplayedValues(entries);
         // The title uses formatTransposition rather than the entries label.
-        String title = preference.e() + ": " + AppUtils.formatTransposition(curval - 11);
-        final CharSequence text_positive = preference.h();
-        final CharSequence text_negative = preference.i();
-        final Dialog dialog = new android.support.v7.app.d.a_2(activity)
-                .a(title)
-                .b(picker)
-                .a(text_positive, this)
-                .b(text_negative, this)
-                .b();
+        String title = preference.getDialogTitle() + ": " + AppUtils.formatTransposition(curval - 11);
+        final CharSequence text_positive = preference.getPositiveButtonText();
+        final CharSequence text_negative = preference.getNegativeButtonText();
+        final Dialog dialog = new android.support.v7.app.AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setView(picker)
+                .setPositiveButton(text_positive, this)
+                .setNegativeButton(text_negative, this)
+                .create();
         picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 // Keeps the title in step with the picker while it moves.
-                String title = preference.e() + ": " + AppUtils.formatTransposition(newVal - 11);
+                String title = preference.getDialogTitle() + ": " + AppUtils.formatTransposition(newVal - 11);
                 dialog.setTitle(title);
                 dialog.show();
             }
@@ -129,14 +129,14 @@ public class TranspositionDialog extends android.support.v7.preference.d {
     }
 
     @Override
-    public void h(boolean positiveResult) {
-        final DialogPreference preference = W();
+    public void onDialogClosed(boolean positiveResult) {
+        final DialogPreference preference = getPreference();
         if (positiveResult) {
             int setting = picker.getValue();
             // Undo the +11 shift before saving: picker 14 saves 3.
             setting -= 11;
-            if (preference.a(setting)) {
-                AppUtils.saveInt(preference.B(), setting);
+            if (preference.callChangeListener(setting)) {
+                AppUtils.saveInt(preference.getKey(), setting);
             }
         }
     }

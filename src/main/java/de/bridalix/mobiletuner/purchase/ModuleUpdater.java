@@ -91,11 +91,11 @@ public class ModuleUpdater {
                     items.add(e);
                 }
 
-                // consumeAsync still uses moduleStore, so release() must not run on this path.
+                // consumeMultiple still uses moduleStore, so release() must not run on this path.
                 // installCallback calls it once consumption finishes.
                 if (!items.isEmpty()) {
                     // Consume the purchases of this device, then unlock their features.
-                    moduleStore.consumeAsync(items, installCallback);
+                    moduleStore.consumeMultiple(items, installCallback);
                 } else {
                     //No purchase for this device in inventory. Nothing to update.
                     release();
@@ -175,7 +175,7 @@ public class ModuleUpdater {
 
         //Set up billing, then query existing purchases.
         moduleStore = new IabHelper(AppUtils.context,
-                FeatureUnlocks.getPublicKey());
+                FeatureUnlocks.getLicenseKey());
         moduleStore.enableDebugLogging(false);
         moduleStore.startSetup(new IabHelper.SetupListener() {
 
@@ -183,7 +183,7 @@ public class ModuleUpdater {
             public void onIabSetupFinished(ErrorCode result) {
                 // The query is skipped if setup failed or the helper has already been released.
                 if (result.isSuccess() && moduleStore != null)
-                    moduleStore.queryInventoryAsync(false, null, catalogCallback);
+                    moduleStore.queryInventory(false, null, catalogCallback);
             }
 
         });

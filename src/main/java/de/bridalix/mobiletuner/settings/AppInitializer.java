@@ -29,21 +29,22 @@ public class AppInitializer {
         FeatureUnlocks.refresh();
         // Reset the premium settings that are not unlocked
         boolean changed = false;
-        if (!FeatureUnlocks.isTemperamentUnlocked()) {
+        if (!FeatureUnlocks.isTemperamentsUnlocked()) {
             Settings2.premiumCalibration = 0;
             changed = true;
         }
-        if (!FeatureUnlocks.isRangeUnlocked()) {
+        if (!FeatureUnlocks.isKeyboardSoundsUnlocked()) {
             Settings2.premiumRange = 0;
             changed = true;
         }
-        if (!FeatureUnlocks.isSoundUnlocked()) {
+        if (!FeatureUnlocks.isMetronomeSoundsUnlocked()) {
             Settings2.premiumSound = 0;
             changed = true;
         }
-        // premiumFeature is kept if any one of purchase, subscription or licence holds.
-        if (!FeatureUnlocks.isFeaturePurchased() && !FeatureUnlocks.isFeatureSubscribed()
-                && !FeatureUnlocks.isFeatureLicensed()) {
+        // premiumFeature is kept if any one of the string, woodwind or brass modules is unlocked.
+        if (!FeatureUnlocks.isStringInstrumentsUnlocked()
+                && !FeatureUnlocks.isWoodwindInstrumentsUnlocked()
+                && !FeatureUnlocks.isBrassInstrumentsUnlocked()) {
             Settings2.premiumFeature = 0;
             changed = true;
         }

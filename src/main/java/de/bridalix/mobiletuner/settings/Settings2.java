@@ -17,11 +17,11 @@ public class Settings2 {
     public static String frequencyFormat = "%.1f";
     public static int premiumRange = 0;
     public static int premiumFeature = 0;
-    public static boolean keepScreenOn = false;
-    public static boolean vibrate = false;
-    public static boolean autoStart = false;
+    public static boolean showSignalView = false;
+    public static boolean showSpectrumView = false;
+    public static boolean showPartialsView = false;
 
-    public static boolean soundEnabled = true;
+    public static boolean showStrobeView = true;
     public static boolean useFlats = true;
     public static float calibrationOffset = 0.0f;
     public static int notationStyle = 0;
@@ -34,7 +34,7 @@ public class Settings2 {
     public static int premiumCalibration = 0;
     public static int metronomeSound = 0;
     public static int keyboardSound = 0;
-    public static int defaultVolume = 50;
+    public static int gain = 50;
     public static int selectedTemperament = 0;
     public static boolean showHelp = false;
     public static boolean showOverlay = false;

@@ -10,7 +10,7 @@ public class PitchState {
     public final PeakTracker shortPeaks;
     final PeakTracker longPeaks;
     public final double[] chromaBins;
-    public long timestamp;
+    public long processingTime;
     float peakLevel = 0.0f;
     float peakFrequency = 0.0f;
     float peakAmplitude = 0.0f;

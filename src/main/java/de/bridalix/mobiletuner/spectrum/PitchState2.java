@@ -7,10 +7,10 @@ import de.bridalix.mobiletuner.tuning.NoteInfo;
  */
 public class PitchState2
 {
-	public float amplitude = 0;
+	public float targetFrequency = 0;
 	public float frequency = 0;
 	public int count = 0;
-	public NoteInfo buffer = new NoteInfo();
-	public int index = 0;
-	public float level = 0;
+	public NoteInfo note = new NoteInfo();
+	public int deviationStep = 0;
+	public float deviationCents = 0;
 }

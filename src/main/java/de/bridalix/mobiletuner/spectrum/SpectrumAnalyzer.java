@@ -3,8 +3,8 @@ package de.bridalix.mobiletuner.spectrum;
 import android.util.SparseArray;
 
 import de.bridalix.mobiletuner.settings.AppUtils;
-import de.bridalix.mobiletuner.settings.NoteConstants;
 import de.bridalix.mobiletuner.settings.Settings2;
+import de.bridalix.mobiletuner.settings.TuningConstants;
 import de.bridalix.mobiletuner.tuning.TuningTables;
 
 /**
@@ -60,9 +60,9 @@ public class SpectrumAnalyzer
         // sits at a different frequency.
         Boolean anyFound = false;
         // check if a long peak differs from the given frequency
-        for (int i = pitchState.longPeaks.values.length - 1; i >= 0; i--) {
-            if (pitchState.longPeaks.values[i].roundedValue != 0.0
-                    && pitchState.longPeaks.values[i].amplitude != minimumFrequency) {
+        for (int i = pitchState.longPeaks.peaks.length - 1; i >= 0; i--) {
+            if (pitchState.longPeaks.peaks[i].roundedValue != 0.0
+                    && pitchState.longPeaks.peaks[i].amplitude != minimumFrequency) {
                 anyFound = true;
                 break;
             }
@@ -72,13 +72,13 @@ public class SpectrumAnalyzer
             return minimumFrequency;
 
         // determine number of candidates
-        int steps = (int) Math.floor(minimumFrequency / NoteConstants.noteFrequencies[0]);
+        int steps = (int) Math.floor(minimumFrequency / TuningConstants.frequencies[0]);
         steps = Math.max(steps, 1);
 
         SparseArray<Peak[]> candidates = new SparseArray<Peak[]>();
 
-        float maxAmp = pitchState.longPeaks.values[pitchState.longPeaks.values.length - 1].amplitude;
-        double maxFreq = AppUtils.toCents(maxAmp);
+        float maxAmp = pitchState.longPeaks.peaks[pitchState.longPeaks.peaks.length - 1].amplitude;
+        double maxFreq = AppUtils.toPitch(maxAmp);
         // Slots for every harmonic of the lowest candidate up to the last long peak. For example,
         // 200 Hz with 2 steps and a peak at 1000 Hz gives 1000 / 100 + 1 = 11. Every row gets this
         // length, so rows for higher bases leave their tail slots as constructed.
@@ -96,24 +96,24 @@ public class SpectrumAnalyzer
                 if (amp > maxAmp)
                     break;
 
-                double toCents = AppUtils.toCents(amp);
+                double toCents = AppUtils.toPitch(amp);
 
                 // low values are taken from the spectrum, higher ones
                 // from a matching long peak
-                if (amp < NoteConstants.noteFrequencies[27]) {
+                if (amp < TuningConstants.frequencies[27]) {
                     candidates.get(i)[j].amplitude = amp;
                     candidates.get(i)[j].roundedValue = (short) candidates.get(i)[j].amplitude;
                     candidates.get(i)[j].frequency = valueAt(amp, spectrum);
                 }
                 else {
-                    for (int k = 0; k < pitchState.longPeaks.values.length; k++) {
-                        if (pitchState.longPeaks.values[k].roundedValue != 0) {
-                                float peakAmp = pitchState.longPeaks.values[k].amplitude;
-                                double peakCents = AppUtils.toCents(peakAmp);
+                    for (int k = 0; k < pitchState.longPeaks.peaks.length; k++) {
+                        if (pitchState.longPeaks.peaks[k].roundedValue != 0) {
+                                float peakAmp = pitchState.longPeaks.peaks[k].amplitude;
+                                double peakCents = AppUtils.toPitch(peakAmp);
                                 if (peakCents > toCents - 50.0 && peakCents < 50.0 + toCents) {
                                     candidates.get(i)[j].amplitude = peakAmp;
                                     candidates.get(i)[j].roundedValue = (short) candidates.get(i)[j].amplitude;
-                                    candidates.get(i)[j].frequency = pitchState.longPeaks.values[k].frequency;
+                                    candidates.get(i)[j].frequency = pitchState.longPeaks.peaks[k].frequency;
                                     break;
                                 }
                         }
@@ -142,7 +142,7 @@ public class SpectrumAnalyzer
                  if (Settings2.premiumFeature != 0)
                  {
                     // get key index of current base frequency
-                    int index = AppUtils.toKeyIndex(freqAt);
+                    int index = AppUtils.toMidiNote(freqAt);
 
                     // The first candidate, taken from highest base down, whose key index is in the
                     // tuning table gets the full length as its score and ends the loop. Later
@@ -168,14 +168,14 @@ public class SpectrumAnalyzer
                 // check all other peaks of the
                 // current candidate ...
                 for (int k = 1; k < candidates.get(i).length; k++) {
-                    double freq = AppUtils.toCents(candidates.get(i)[k].amplitude);
+                    double freq = AppUtils.toPitch(candidates.get(i)[k].amplitude);
 
                     // estimate value
                     float amp = (k + 1) * freqAt;
-                    double toCents = AppUtils.toCents(amp);
+                    double toCents = AppUtils.toPitch(amp);
 
                     // only values above the threshold are checked
-                    if (amp <= NoteConstants.noteFrequencies[27]) {
+                    if (amp <= TuningConstants.frequencies[27]) {
                         continue;
                     }
 
@@ -388,7 +388,8 @@ public class SpectrumAnalyzer
 
         freqArray[16384][0] = ((double) samplingRate) / 2;
         freqArray[16384][1] = Math.abs(fftArray[1]);
-        // Clearing this leaves row 0 with magnitude 0, because fftArray[0] is also 0.
+        // Clearing the DC term leaves row 0 with the Nyquist term, fftArray[2], alone; the peak
+        // search never reaches row 0.
         fftArray[1] = 0;
 
         // Hz per row. For example, 44100 Hz gives 44100 / 32768 ≈ 1.346 Hz.
@@ -396,7 +397,7 @@ public class SpectrumAnalyzer
 
         // only use left half of the calculated values
         for (int i = 0; i < 16384; i++) {
-            int re = i * 2;
+            int re = i * 2 + 1;
             int im = re + 1;
             freqArray[i][0] = i * samplingRateToIndexScale;
             freqArray[i][1] = Math.sqrt(fftArray[re] * fftArray[re] + fftArray[im] * fftArray[im]);
@@ -431,7 +432,7 @@ public class SpectrumAnalyzer
                 pitchState.octaveOffset = 0;
         } else {
 
-                int octave = AppUtils.toKeyIndex(programFrequency);
+                int octave = AppUtils.toMidiNote(programFrequency);
 
                 // key index changed by less than 8 -
                 // drop all saved frequencies
@@ -461,7 +462,7 @@ public class SpectrumAnalyzer
         {
                 // shall we check this amplitude?
                 float amp = (float)(pitchState.detectedFrequency * (j + 1));
-                if (amp > NoteConstants.noteFrequencies[NoteConstants.noteFrequencies.length - 1])
+                if (amp > TuningConstants.frequencies[TuningConstants.frequencies.length - 1])
                         break;
 
                 float val = (float) Math.log(valueAt(amp, freqArray));

@@ -47,8 +47,8 @@ public class TuningTables {
 			}
 			int freqCount = 0;
 			// keyIndices is zero-terminated, and entries after the first 0 are ignored.
-			for (int i = 0; i < tunings.get(instrument).keyIndices.length; i++) {
-				short keyIndex = tunings.get(instrument).keyIndices[i];
+			for (int i = 0; i < tunings.get(instrument).pitches.length; i++) {
+				short keyIndex = tunings.get(instrument).pitches[i];
 				if (keyIndex == 0) {
 					break;
 				}
@@ -65,8 +65,8 @@ public class TuningTables {
 				// the outer loop runs only once. The output keeps keyIndices order, including any
 				// duplicates.
 				for (int i = 0; i < freqCount; i++) {
-					for (int n = 0; n < tunings.get(instrument).keyIndices.length; n++) {
-						int keyIndex = tunings.get(instrument).keyIndices[n];
+					for (int n = 0; n < tunings.get(instrument).pitches.length; n++) {
+						int keyIndex = tunings.get(instrument).pitches[n];
 						if (keyIndex == 0) {
 							break;
 						}
@@ -90,7 +90,7 @@ public class TuningTables {
 	}
 	
 	public static short[] getKeyIndices(int instrument){
-		return tunings.get(instrument).keyIndices;
+		return tunings.get(instrument).pitches;
 		
 	}
 
@@ -101,9 +101,9 @@ public class TuningTables {
 	public static boolean isVisible(int i) {
 		return (
 			tunings.get(i).symbol.equals("N") ||  
-			(tunings.get(i).symbol.equals("B") && FeatureUnlocks.hasBrass()) ||  
-			(tunings.get(i).symbol.equals("S") && FeatureUnlocks.hasStrings()) ||  
-			(tunings.get(i).symbol.equals("W") && FeatureUnlocks.hasWoodwinds())
+			(tunings.get(i).symbol.equals("B") && FeatureUnlocks.isBrassInstrumentsUnlocked()) ||  
+			(tunings.get(i).symbol.equals("S") && FeatureUnlocks.isStringInstrumentsUnlocked()) ||  
+			(tunings.get(i).symbol.equals("W") && FeatureUnlocks.isWoodwindInstrumentsUnlocked())
 		);
 	}
 
