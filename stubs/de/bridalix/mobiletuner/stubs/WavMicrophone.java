@@ -9,6 +9,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Stand-in for the phone's microphone under Robolectric: every AudioRecord the app opens hears a
@@ -17,6 +19,7 @@ import java.nio.file.Paths;
 public class WavMicrophone implements ShadowAudioRecord.AudioRecordSourceProvider {
     private final short[] samples;
     private final int sampleRate;
+    private final Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = new WeakHashMap<>();
 
     public WavMicrophone(byte[] wav) throws IOException {
         ByteBuffer in = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
@@ -67,9 +70,20 @@ public class WavMicrophone implements ShadowAudioRecord.AudioRecordSourceProvide
         ShadowAudioRecord.setSourceProvider(this);
     }
 
+    /**
+     * Robolectric asks for the source on every read: each recorder keeps its own.
+     */
     @Override
-    public ShadowAudioRecord.AudioRecordSource get(final AudioRecord recorder) {
-        final int recorderRate = recorder.getSampleRate();
+    public synchronized ShadowAudioRecord.AudioRecordSource get(final AudioRecord recorder) {
+        ShadowAudioRecord.AudioRecordSource source = sources.get(recorder);
+        if (source == null) {
+            source = newSource(recorder.getSampleRate());
+            sources.put(recorder, source);
+        }
+        return source;
+    }
+
+    private ShadowAudioRecord.AudioRecordSource newSource(final int recorderRate) {
         return new ShadowAudioRecord.AudioRecordSource() {
             private long delivered;
             private long startNanos;

@@ -3,6 +3,7 @@ package de.bridalix.mobiletuner;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.arch.lifecycle.Lifecycle;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -40,6 +41,7 @@ import java.util.concurrent.Callable;
 public final class AppDriver {
     public static final String DEVICE_ID = "0123456789abcdef";
     private static final Map<Field, Object> initial = new LinkedHashMap<>();
+    private static ActivityController<TunerActivity> tuner;
 
     private AppDriver() {
     }
@@ -47,9 +49,13 @@ public final class AppDriver {
     /**
      * Robolectric keeps the app's classes, and so their static state, from test to test: this
      * puts the static fields back to their values when the classes were loaded, and sets the
-     * device's ANDROID_ID and the microphone permission.
+     * device's ANDROID_ID and the microphone permission. A tuner screen still resumed is paused
+     * first, which ends its pitch task: AsyncTask runs one task at a time.
      */
     public static void reset() throws Exception {
+        if (tuner != null && tuner.get().getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
+            tuner.pause();
+        }
         if (initial.isEmpty()) {
             for (Class<?> type : new Class<?>[]{Settings2.class, AppUtils.class, AppInitializer.class,
                     FeatureUnlocks.class, DatabaseHelper.class, TuningTables.class, TemperamentTable.class,
@@ -93,7 +99,8 @@ public final class AppDriver {
         final Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         waitFor(() -> launcher.isFinishing());
         Intent next = shadowOf(launcher).getNextStartedActivity();
-        return Robolectric.buildActivity(TunerActivity.class, next).setup();
+        tuner = Robolectric.buildActivity(TunerActivity.class, next).setup();
+        return tuner;
     }
 
     /**
