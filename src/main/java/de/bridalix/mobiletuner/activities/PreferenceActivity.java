@@ -63,7 +63,7 @@ public class PreferenceActivity extends AppCompatActivity implements PreferenceF
             }
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.replace(R.id.pref_container, fragment);
+            transaction.add(R.id.pref_container, fragment);
             transaction.commit();
         }
         AppUtils.setContext(this);
