@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import de.bridalix.mobiletuner.activities.LauncherActivity;
 import de.bridalix.mobiletuner.activities.TunerActivity;
@@ -101,6 +102,10 @@ public final class AppDriver {
         Intent next = shadowOf(launcher).getNextStartedActivity();
         tuner = Robolectric.buildActivity(TunerActivity.class, next).setup();
         return tuner;
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /**

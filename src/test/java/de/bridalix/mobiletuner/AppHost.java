@@ -1,9 +1,10 @@
 package de.bridalix.mobiletuner;
 
+import static de.bridalix.mobiletuner.AppDriver.text;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
 
 import de.bridalix.mobiletuner.activities.TunerActivity;
 import de.bridalix.mobiletuner.stubs.WavMicrophone;
@@ -33,7 +34,7 @@ public class AppHost {
         microphone.install();
         ActivityController<TunerActivity> controller = AppDriver.launch();
         TunerActivity tuner = controller.get();
-        long end = System.currentTimeMillis() + (long) (microphone.duration() * 1000) + 300;
+        long end = System.currentTimeMillis() + (long) (microphone.duration() * 1000);
         AppDriver.waitFor(() -> System.currentTimeMillis() > end);
         System.out.println("Tuner screen: " + text(tuner, R.id.tuner_calibration) + " | "
                 + text(tuner, R.id.tuner_transposition) + " | " + text(tuner, R.id.tuner_temperament)
@@ -60,7 +61,4 @@ public class AppHost {
         controller.pause().stop().destroy();
     }
 
-    private static String text(TunerActivity tuner, int id) {
-        return ((TextView) tuner.findViewById(id)).getText().toString();
-    }
 }

@@ -1,5 +1,6 @@
 package de.bridalix.mobiletuner;
 
+import static de.bridalix.mobiletuner.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.preference.PreferenceManager;
 import android.view.MenuItem;
-import android.widget.TextView;
 
 import de.bridalix.mobiletuner.activities.PlayStoreActivity;
 import de.bridalix.mobiletuner.activities.PreferenceActivity;
@@ -34,9 +34,6 @@ public class AppStartTest {
         AppDriver.reset();
     }
 
-    private static String text(TunerActivity tuner, int id) {
-        return ((TextView) tuner.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void launcherOpensTunerWithToplineFromDatabaseAndSettings() throws Exception {

@@ -1,5 +1,6 @@
 package de.bridalix.mobiletuner;
 
+import static de.bridalix.mobiletuner.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import android.support.v7.preference.PreferenceScreen;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import de.bridalix.mobiletuner.activities.PreferenceActivity;
 import de.bridalix.mobiletuner.activities.TunerActivity;
@@ -87,10 +87,6 @@ public class SettingsTest {
         return null;
     }
 
-    private String topline(int id) {
-        return ((TextView) tuner.get().findViewById(id)).getText().toString();
-    }
-
     @Test
     public void screensOpenWithTheirSummaries() {
         ActivityController<PreferenceActivity> root = open(null);
@@ -143,15 +139,15 @@ public class SettingsTest {
         tunerScreen.pause().stop().destroy();
 
         tuner.pause().resume();
-        assertEquals("441.50 Hz", topline(R.id.tuner_calibration));
-        assertEquals("-2", topline(R.id.tuner_transposition));
+        assertEquals("441.50 Hz", text(tuner.get(), R.id.tuner_calibration));
+        assertEquals("-2", text(tuner.get(), R.id.tuner_transposition));
         assertEquals(View.GONE, tuner.get().findViewById(R.id.cardview_tuner_strobe_view).getVisibility());
         tuner.pause();
 
         // A restart of the app reads the same settings back.
         AppDriver.reset();
         tuner = AppDriver.launch();
-        assertEquals("441.50 Hz", topline(R.id.tuner_calibration));
+        assertEquals("441.50 Hz", text(tuner.get(), R.id.tuner_calibration));
         assertEquals(View.GONE, tuner.get().findViewById(R.id.cardview_tuner_strobe_view).getVisibility());
         assertEquals(1, Settings2.notationStyle);
     }

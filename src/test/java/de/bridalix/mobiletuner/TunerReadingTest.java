@@ -1,5 +1,6 @@
 package de.bridalix.mobiletuner;
 
+import static de.bridalix.mobiletuner.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,7 +13,6 @@ import android.graphics.Paint;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.view.View;
-import android.widget.TextView;
 
 import de.bridalix.mobiletuner.activities.TunerActivity;
 import de.bridalix.mobiletuner.settings.AppUtils;
@@ -39,9 +39,6 @@ public class TunerReadingTest {
         AppDriver.reset();
     }
 
-    private static String text(TunerActivity tuner, int id) {
-        return ((TextView) tuner.findViewById(id)).getText().toString();
-    }
 
     private static float number(TunerActivity tuner, int id) {
         return Float.parseFloat(text(tuner, id).replaceAll("[^0-9.+-]", ""));
