@@ -57,17 +57,22 @@ public class FeatureUnlocks {
         editor.putString(INSTALLATION_DATE, installationDate).apply();
     }
 
-    private static synchronized boolean isUnlocked(int module) {
+    /**
+     * Reads the unlocks on first use.
+     */
+    private static synchronized void loaded() {
         if (unlocks == null) {
             refresh();
         }
+    }
+
+    private static synchronized boolean isUnlocked(int module) {
+        loaded();
         return !unlocks[module].isEmpty() || !unlocks[COMPLETE_APP].isEmpty();
     }
 
     private static synchronized void set(int module, String value) {
-        if (unlocks == null) {
-            refresh();
-        }
+        loaded();
         unlocks[module] = value;
         applyChanges();
     }
@@ -79,14 +84,12 @@ public class FeatureUnlocks {
     }
 
     public static synchronized String getInstallationDate() {
-        if (unlocks == null) {
-            refresh();
-        }
+        loaded();
         return installationDate;
     }
 
     public static synchronized void setInstallationDate(String date) {
-        getInstallationDate();
+        loaded();
         installationDate = date;
         applyChanges();
     }
