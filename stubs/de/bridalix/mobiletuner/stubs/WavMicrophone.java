@@ -20,6 +20,7 @@ public class WavMicrophone implements ShadowAudioRecord.AudioRecordSourceProvide
     private final short[] samples;
     private final int sampleRate;
     private final Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = new WeakHashMap<>();
+    private volatile long playingSince;
 
     public WavMicrophone(byte[] wav) throws IOException {
         ByteBuffer in = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
@@ -64,6 +65,13 @@ public class WavMicrophone implements ShadowAudioRecord.AudioRecordSourceProvide
     }
 
     /**
+     * Seconds since the newest recorder began to hear the file, 0 before any has.
+     */
+    public double played() {
+        return playingSince == 0 ? 0 : (System.nanoTime() - playingSince) / 1e9;
+    }
+
+    /**
      * Plugs this microphone in for every recorder opened from now on.
      */
     public void install() {
@@ -92,6 +100,7 @@ public class WavMicrophone implements ShadowAudioRecord.AudioRecordSourceProvide
             public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
                 if (delivered == 0) {
                     startNanos = System.nanoTime();
+                    playingSince = startNanos;
                 }
                 long due = startNanos + (delivered + sizeInShorts) * 1_000_000_000L / recorderRate;
                 long wait = due - System.nanoTime();

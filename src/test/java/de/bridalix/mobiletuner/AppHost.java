@@ -20,8 +20,8 @@ import java.io.OutputStream;
 
 /**
  * The start command (see README): Robolectric as host opens the app's launcher with the WAV file
- * named by -Dwav as the microphone, then prints what the tuner screen shows once the input has
- * played and writes a PNG of the screen to target/tuner.png.
+ * named by -Dwav as the microphone, then prints what the tuner screen shows 0.3 s before the input
+ * ends, while its last windows are analysed, and writes a PNG of the screen to target/tuner.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,8 +34,7 @@ public class AppHost {
         microphone.install();
         ActivityController<TunerActivity> controller = AppDriver.launch();
         TunerActivity tuner = controller.get();
-        long end = System.currentTimeMillis() + (long) (microphone.duration() * 1000);
-        AppDriver.waitFor(() -> System.currentTimeMillis() > end);
+        AppDriver.waitFor(() -> microphone.played() > microphone.duration() - 0.3);
         System.out.println("Tuner screen: " + text(tuner, R.id.tuner_calibration) + " | "
                 + text(tuner, R.id.tuner_transposition) + " | " + text(tuner, R.id.tuner_temperament)
                 + " | " + text(tuner, R.id.tuner_mode));

@@ -8,11 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.media.AudioRecord;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import de.bridalix.mobiletuner.activities.TunerActivity;
 import de.bridalix.mobiletuner.settings.AppUtils;
@@ -27,6 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -116,6 +125,32 @@ public class TunerReadingTest {
         assertTrue(text(tuner, R.id.tuner_frequency).isEmpty());
         tuner.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
         assertEquals(tuner.getString(R.string.permission_mic_granted), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * A phone whose microphone opens at no sample rate.
+     */
+    @Implements(AudioRecord.class)
+    public static class NoMicrophone {
+        @Implementation
+        protected static int getMinBufferSize(int sampleRateInHz, int channelConfig, int audioFormat) {
+            return AudioRecord.ERROR_BAD_VALUE;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoMicrophone.class)
+    public void missingMicrophoneIsReportedAndTurnsTheMicOff() throws Exception {
+        TunerActivity tuner = AppDriver.launch().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(tuner.getString(R.string.error_no_mic),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.ic_mic_off_black,
+                shadowOf(((ImageView) tuner.findViewById(R.id.tuner_icon_mic)).getDrawable()).getCreatedFromResId());
+        assertTrue(text(tuner, R.id.tuner_frequency).isEmpty());
     }
 
     /**
