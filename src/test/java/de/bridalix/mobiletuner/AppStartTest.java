@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.preference.PreferenceManager;
 import android.view.MenuItem;
 
 import de.bridalix.mobiletuner.activities.PlayStoreActivity;
 import de.bridalix.mobiletuner.activities.PreferenceActivity;
 import de.bridalix.mobiletuner.activities.TunerActivity;
+import de.bridalix.mobiletuner.database.Database;
 import de.bridalix.mobiletuner.purchase.FeatureUnlocks;
 import de.bridalix.mobiletuner.settings.AppUtils;
 import de.bridalix.mobiletuner.tuning.TemperamentTable;
@@ -72,6 +74,17 @@ public class AppStartTest {
         assertEquals(2, guitar.length);
         assertEquals(246.94f, guitar[0], 0.01f);
         assertEquals(37, TuningTables.getFrequencies(0, false, false).length);
+
+        // The higher octaves reach MIDI 108 (C8) for an instrument as well.
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+                .getDatabasePath("tuning.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO instruments (_id, symbol, p1, p2) VALUES (?, ?, ?, ?)",
+                new Object[] {14, "W", 74, 108});
+        db.close();
+        Database.initialize();
+        TuningTables.load();
+        assertEquals(1, TuningTables.getFrequencies(14, false, false).length);
+        assertEquals(4186.01f, TuningTables.getFrequencies(14, false, true)[1], 0.01f);
     }
 
     @Test

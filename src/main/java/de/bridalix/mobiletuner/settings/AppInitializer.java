@@ -70,13 +70,17 @@ public class AppInitializer {
 
     private static void preload() {
         Database.initialize();
-        SampleLoader.load();
-        // Create the temperament table
-        TemperamentTable.load();
-        // Create the tuning tables
-        TuningTables.load();
-        // Closed after both tables are loaded and before the module updater starts.
-        Database.close();
+        try {
+            SampleLoader.load();
+            // Create the temperament table
+            TemperamentTable.load();
+            // Create the tuning tables
+            TuningTables.load();
+        } finally {
+            // Closed after both tables are loaded, or after a load fails, and before the module
+            // updater starts.
+            Database.close();
+        }
         ModuleUpdater.start();
         // Set last, so ready reads true only after every step above succeeded.
         ready = true;

@@ -27,8 +27,8 @@ class PeakDetector {
                     ((spectrumData[i][1] > spectrumData[i - 1][1]) && (spectrumData[i][1] > spectrumData[i + 1][1]))){ 		//Only select local maximums.
                 int maximum = i;
                 // Tracks the strongest candidate, which sets detectedFrequency and the long-peak
-                // threshold.
-                if (spectrumData[maxPeakIndex][1] < spectrumData[i][1]) {
+                // threshold. The first candidate replaces row 0, which lies outside the search.
+                if (!foundValidPeak || spectrumData[maxPeakIndex][1] < spectrumData[i][1]) {
                     maxPeakIndex = maximum;
                 }
 

@@ -189,8 +189,8 @@ public class SpectrumAnalyzer
                         // check if tuning symbol is W
                         if (equalSize)
                         {
-                            // only odd harmonics count as errors
-                            if ((k % 2) != 0)
+                            // only odd harmonics count as errors; slot k holds harmonic k + 1
+                            if ((k % 2) == 0)
                                 error[i] += 1;
                         }
                         else {

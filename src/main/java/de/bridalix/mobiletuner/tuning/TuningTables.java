@@ -21,8 +21,9 @@ public class TuningTables {
 	/**
 	 * Instrument 0 returns a contiguous slice. keyLow and keyHigh are then 1-based positions in
 	 * TuningConstants.frequencies, so the default 37..73 copies indices 36..72, which is 37
-	 * entries. Other instruments list MIDI keys, where the same default span is 57..93 (MIDI =
-	 * position + 20). A custom instrument with no key in range returns null.
+	 * entries. Other instruments list MIDI keys, where the same default span is 57..93 and the
+	 * full one 21..108 (MIDI = position + 20). A custom instrument with no key in range returns
+	 * null.
 	 */
 	public static float[] getFrequencies(int instrument, boolean addLowerOctave, boolean addHigherOctaves) {
 		int keyLow = 37;
@@ -40,10 +41,14 @@ public class TuningTables {
 		if (instrument != 0) { // Instrument with custom frequencies
 			if (!addLowerOctave) {
 				keyLow = 57;
+			} else {
+				keyLow += 20;
 			}
 
 			if (!addHigherOctaves) {
 				keyHigh = 93;
+			} else {
+				keyHigh += 20;
 			}
 			int freqCount = 0;
 			// keyIndices is zero-terminated, and entries after the first 0 are ignored.

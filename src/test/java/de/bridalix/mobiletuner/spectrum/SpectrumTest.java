@@ -40,6 +40,21 @@ public class SpectrumTest {
     }
 
     @Test
+    public void peakDetectorTakesTheStrongestPeakInsideTheSearchRange() {
+        double[][] spectrum = new double[100][2];
+        for (int i = 0; i < spectrum.length; i++) {
+            spectrum[i][0] = i * 10.0;
+        }
+        spectrum[0][1] = 1e9;
+        spectrum[44][1] = 1e8;
+        PitchState state = new PitchState(8192);
+        PeakDetector.detectPeaks(state, spectrum, state.shortPeaks, state.longPeaks, spectrum.length);
+
+        assertEquals(440f, state.peakFrequency, 0f);
+        assertEquals(440f, state.detectedFrequency, 0.5f);
+    }
+
+    @Test
     public void binCollectorTakesTheMajorityThenTheValueNearestItsNote() {
         BinCollector collector = new BinCollector();
         collector.addValue(440.0);
