@@ -171,7 +171,7 @@ public class SettingsTest {
         assertTrue(modeDialog.getListView().getAdapter().isEnabled(4));
         modeDialog.getListView().performItemClick(null, 4, 4);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(4, Settings2.premiumFeature);
+        assertEquals(4, Settings2.mode);
         assertTrue(click(open("metronome"), "metronome_sound_pref").getListView().getAdapter().isEnabled(1));
         assertNotNull(click(open("keyboard"), "keyboard_midi_instrument_pref"));
     }

@@ -182,7 +182,7 @@ public class TunerReadingTest {
 
         // A B-flat instrument (transposition -2) reads concert A as B.
         Settings2.notationStyle = 0;
-        Settings2.metronomeSound = -2;
+        Settings2.transposition = -2;
         assertEquals("B", noteFor(440f).name);
     }
 
@@ -211,7 +211,7 @@ public class TunerReadingTest {
         assertEquals(415f, state.targetFrequency, 0.01f);
 
         Settings2.referenceFrequency = 440f;
-        Settings2.premiumCalibration = 3;
+        Settings2.temperament = 3;
         state = new PitchState(16);
         state.detectedFrequency = 261.63f;
         NoteUpdater.updateNoteInfo(state);

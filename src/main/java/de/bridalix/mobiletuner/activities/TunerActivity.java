@@ -297,7 +297,7 @@ public class TunerActivity extends AppCompatActivity
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean byUser) {
                 // map the seekbar position onto an exponential sensitivity scale
-                Settings2.sampleRateLimit = (float) Math.exp(13.122f + (432 - progress) * 5.341f / 432);
+                Settings2.sensitivity = (float) Math.exp(13.122f + (432 - progress) * 5.341f / 432);
             }
 
             @Override
@@ -674,7 +674,7 @@ public class TunerActivity extends AppCompatActivity
         // This is the inverse of the mapping in the sensitivity listener, so 13.122, 5.341 and 432
         // must match it exactly. A sensitivity of e^13.122 gives progress 432, e^18.463 gives 0,
         // and ln(sensitivity) = 15.7925 gives 432 - 216 = 216.
-        int progress = 432 - (int) Math.abs(Math.round((Math.log(Settings2.sampleRateLimit) - 13.122f) * 432 / 5.341f));
+        int progress = 432 - (int) Math.abs(Math.round((Math.log(Settings2.sensitivity) - 13.122f) * 432 / 5.341f));
         sensitivitySeekBar.setProgress(progress);
 
         gainSeekBar.setProgress(Settings2.gain);
@@ -705,14 +705,14 @@ public class TunerActivity extends AppCompatActivity
 
         if (calibrationText != null)
             calibrationText.setText(String.format(Settings2.frequencyFormat + this.hzSuffix, Settings2.referenceFrequency));
-        // Settings2.premiumFeature and Settings2.premiumCalibration are used directly as array
+        // Settings2.mode and Settings2.temperament are used directly as array
         // indices and must lie within R.array.modes and R.array.temperaments.
         if (modeText != null)
-            modeText.setText(getResources().getStringArray(R.array.modes)[Settings2.premiumFeature] + TuningTables.getLocalizedName(Settings2.premiumFeature));
+            modeText.setText(getResources().getStringArray(R.array.modes)[Settings2.mode] + TuningTables.getLocalizedName(Settings2.mode));
         if (temperamentText != null)
-            temperamentText.setText(getResources().getStringArray(R.array.temperaments)[Settings2.premiumCalibration]);
+            temperamentText.setText(getResources().getStringArray(R.array.temperaments)[Settings2.temperament]);
         if (transpositionText != null)
-            transpositionText.setText(AppUtils.formatTransposition(Settings2.metronomeSound));
+            transpositionText.setText(AppUtils.formatTransposition(Settings2.transposition));
         // Values and deviation icons are cleared on resume so a reading from before the pause is
         // not shown until a new one arrives.
         if (frequencyText != null)

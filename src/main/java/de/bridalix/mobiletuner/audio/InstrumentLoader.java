@@ -11,6 +11,6 @@ public class InstrumentLoader {
     public static int program;
 
     public static void init() {
-        program = PROGRAMS[Math.max(0, Math.min(Settings2.premiumRange, PROGRAMS.length - 1))];
+        program = PROGRAMS[Math.max(0, Math.min(Settings2.keyboardInstrument, PROGRAMS.length - 1))];
     }
 }

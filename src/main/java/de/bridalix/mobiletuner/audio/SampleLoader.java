@@ -12,7 +12,7 @@ public class SampleLoader {
     public static short[] sample;
 
     public static void init() {
-        sound = Math.max(0, Math.min(Settings2.premiumSound, CLICK_FREQUENCIES.length - 1));
+        sound = Math.max(0, Math.min(Settings2.metronomeSound, CLICK_FREQUENCIES.length - 1));
     }
 
     public static void load() {

@@ -134,9 +134,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     int mode = Integer.parseInt(stringValue);
                     preference.setSummary(AppUtils.context.getResources().getStringArray(R.array.modes)[mode]
                             + TuningTables.getLocalizedName(mode));
-                    // The parsed mode is kept in Settings2.premiumFeature, which the
+                    // The parsed mode is kept in Settings2.mode, which the
                     // pitch_notation_pref branch reads back.
-                    Settings2.premiumFeature = Integer.parseInt(stringValue);
+                    Settings2.mode = Integer.parseInt(stringValue);
                 } else {
                     preference.setSummary(stringValue);
                 }
@@ -149,11 +149,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                 .getEntries()[prefIndex] : null);
 
                 if (preference.getKey().equals("precision_pref")) {
-                    Settings2.tuningMode = Integer.parseInt(stringValue);
+                    Settings2.precision = Integer.parseInt(stringValue);
                     // The display format follows the precision choice. For 440.123, 0 gives "440",
                     // 1 gives "440.1" and 2 gives "440.12". Any other value falls back to one
                     // decimal.
-                    switch (Settings2.tuningMode) {
+                    switch (Settings2.precision) {
                         case 0:
                             Settings2.frequencyFormat = "%.0f";
                             break;
@@ -168,7 +168,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             break;
                     }
                 } else if (preference.getKey().equals("temperament_pref")) {
-                    Settings2.premiumCalibration = Integer.parseInt(stringValue);
+                    Settings2.temperament = Integer.parseInt(stringValue);
 
                 } else if (preference.getKey().equals("pitch_notation_pref")) {
                     Settings2.notationStyle = Integer.parseInt(stringValue);
@@ -179,20 +179,20 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     ModePreference mode = (ModePreference) preference
                             .getPreferenceManager().findPreference("mode_pref");
 
-                    mode.setSummary(AppUtils.context.getResources().getStringArray(R.array.modes)[Settings2.premiumFeature]
-                            + TuningTables.getLocalizedName(Settings2.premiumFeature));
+                    mode.setSummary(AppUtils.context.getResources().getStringArray(R.array.modes)[Settings2.mode]
+                            + TuningTables.getLocalizedName(Settings2.mode));
 
                     TranspositionPreference transposition = (TranspositionPreference) preference
                             .getPreferenceManager().findPreference("transposition_pref");
 
-                    transposition.setSummary(AppUtils.getTranspositionText(Settings2.metronomeSound));
+                    transposition.setSummary(AppUtils.getTranspositionText(Settings2.transposition));
                 } else if (preference.getKey().equals("metronome_sound_pref")) {
-                    Settings2.premiumSound = Integer.parseInt(stringValue);
+                    Settings2.metronomeSound = Integer.parseInt(stringValue);
 
                 } else if (preference.getKey().equals("tone_generator_pref")) {
-                    Settings2.selectedTemperament = Integer.parseInt(stringValue);
+                    Settings2.toneGeneratorWave = Integer.parseInt(stringValue);
                 } else if (preference.getKey().equals("keyboard_midi_instrument_pref")) {
-                    Settings2.premiumRange = Integer.parseInt(stringValue);
+                    Settings2.keyboardInstrument = Integer.parseInt(stringValue);
                 }
             } else if (preference instanceof ReferenceFrequencyPreference) {
                 // Only unsigned digits count as a stored value. "4415" gives a summary of "441.5"
@@ -239,7 +239,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 }
 
             } else if (preference instanceof TranspositionPreference) {
-                // The signed integer is kept as is in Settings2.metronomeSound, which the notation
+                // The signed integer is kept as is in Settings2.transposition, which the notation
                 // branches read back to rebuild this summary.
                 if (TextUtils.isDigitsOnly(stringValue)
                         || (stringValue.startsWith("-") && TextUtils
@@ -247,7 +247,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     int transposition = Integer
                             .parseInt(stringValue);
                     preference.setSummary(AppUtils.getTranspositionText(transposition));
-                    Settings2.metronomeSound = transposition;
+                    Settings2.transposition = transposition;
                 } else {
                     preference.setSummary(stringValue);
                 }
@@ -273,14 +273,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     TranspositionPreference transposition = (TranspositionPreference) preference
                             .getPreferenceManager().findPreference("transposition_pref");
 
-                    transposition.setSummary(AppUtils.getTranspositionText(Settings2.metronomeSound));
+                    transposition.setSummary(AppUtils.getTranspositionText(Settings2.transposition));
                 }
                 if (preference.getKey().equals("tone_generator_low_frequencies_pref")) {
                     String value;
                     if (!stringValue.equals("true") && !stringValue.equals("false")) {
                         value = stringValue;
                     } else {
-                        Settings2.showHelp = stringValue.equals("true");
+                        Settings2.toneGeneratorLowFrequencies = stringValue.equals("true");
                         value = preference.getContext().getResources().getString(R.string.pref_tone_generator_enable_low_frequencies_summary);
                     }
                     preference.setSummary(value);
@@ -290,7 +290,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     if (!stringValue.equals("true") && !stringValue.equals("false")) {
                         value = stringValue;
                     } else {
-                        Settings2.showOverlay = stringValue.equals("true");
+                        Settings2.toneGeneratorHighFrequencies = stringValue.equals("true");
                         value = preference.getContext().getResources().getString(R.string.pref_tone_generator_enable_high_frequencies_summary);
                     }
                     preference.setSummary(value);

@@ -30,22 +30,22 @@ public class AppInitializer {
         // Reset the premium settings that are not unlocked
         boolean changed = false;
         if (!FeatureUnlocks.isTemperamentsUnlocked()) {
-            Settings2.premiumCalibration = 0;
+            Settings2.temperament = 0;
             changed = true;
         }
         if (!FeatureUnlocks.isKeyboardSoundsUnlocked()) {
-            Settings2.premiumRange = 0;
+            Settings2.keyboardInstrument = 0;
             changed = true;
         }
         if (!FeatureUnlocks.isMetronomeSoundsUnlocked()) {
-            Settings2.premiumSound = 0;
+            Settings2.metronomeSound = 0;
             changed = true;
         }
-        // premiumFeature is kept if any one of the string, woodwind or brass modules is unlocked.
+        // mode is kept if any one of the string, woodwind or brass modules is unlocked.
         if (!FeatureUnlocks.isStringInstrumentsUnlocked()
                 && !FeatureUnlocks.isWoodwindInstrumentsUnlocked()
                 && !FeatureUnlocks.isBrassInstrumentsUnlocked()) {
-            Settings2.premiumFeature = 0;
+            Settings2.mode = 0;
             changed = true;
         }
         // changed is set whenever a feature is locked, even if its value was already 0.

@@ -95,25 +95,25 @@ public class AppUtils {
      * current one.
      */
     public static void loadSettings() {
-        Settings2.tuningMode = getListPreference("precision_pref", Settings2.tuningMode);
-        Settings2.frequencyFormat = "%." + (Settings2.tuningMode >= 0 && Settings2.tuningMode <= 2 ? Settings2.tuningMode : 1) + "f";
-        Settings2.premiumCalibration = getListPreference("temperament_pref", Settings2.premiumCalibration);
-        Settings2.premiumFeature = getListPreference("mode_pref", Settings2.premiumFeature);
+        Settings2.precision = getListPreference("precision_pref", Settings2.precision);
+        Settings2.frequencyFormat = "%." + (Settings2.precision >= 0 && Settings2.precision <= 2 ? Settings2.precision : 1) + "f";
+        Settings2.temperament = getListPreference("temperament_pref", Settings2.temperament);
+        Settings2.mode = getListPreference("mode_pref", Settings2.mode);
         Settings2.notationStyle = getListPreference("pitch_notation_pref", Settings2.notationStyle);
-        Settings2.premiumSound = getListPreference("metronome_sound_pref", Settings2.premiumSound);
-        Settings2.premiumRange = getListPreference("keyboard_midi_instrument_pref", Settings2.premiumRange);
-        Settings2.selectedTemperament = getListPreference("tone_generator_pref", Settings2.selectedTemperament);
+        Settings2.metronomeSound = getListPreference("metronome_sound_pref", Settings2.metronomeSound);
+        Settings2.keyboardInstrument = getListPreference("keyboard_midi_instrument_pref", Settings2.keyboardInstrument);
+        Settings2.toneGeneratorWave = getListPreference("tone_generator_pref", Settings2.toneGeneratorWave);
         Settings2.referenceFrequency = getIntPreference("reference_frequency_pref", Math.round(Settings2.referenceFrequency * 10)) / 10f;
         Settings2.calibrationOffset = getIntPreference("phone_calibration_pref", Math.round(Settings2.calibrationOffset * 10)) / 10f;
-        Settings2.metronomeSound = getIntPreference("transposition_pref", Settings2.metronomeSound);
+        Settings2.transposition = getIntPreference("transposition_pref", Settings2.transposition);
         Settings2.useFlats = getBooleanPreference("notation_pref", Settings2.useFlats);
         Settings2.showSignalView = getBooleanPreference("tuner_display_wave_pref", Settings2.showSignalView);
         Settings2.showSpectrumView = getBooleanPreference("tuner_display_fft_pref", Settings2.showSpectrumView);
         Settings2.showPartialsView = getBooleanPreference("tuner_display_partials_pref", Settings2.showPartialsView);
         Settings2.showStrobeView = getBooleanPreference("tuner_display_strobe_pref", Settings2.showStrobeView);
-        Settings2.showHelp = getBooleanPreference("tone_generator_low_frequencies_pref", Settings2.showHelp);
-        Settings2.showOverlay = getBooleanPreference("tone_generator_high_frequencies_pref", Settings2.showOverlay);
-        Settings2.sampleRateLimit = preferences().getFloat("tuner_sensitivity", Settings2.sampleRateLimit);
+        Settings2.toneGeneratorLowFrequencies = getBooleanPreference("tone_generator_low_frequencies_pref", Settings2.toneGeneratorLowFrequencies);
+        Settings2.toneGeneratorHighFrequencies = getBooleanPreference("tone_generator_high_frequencies_pref", Settings2.toneGeneratorHighFrequencies);
+        Settings2.sensitivity = preferences().getFloat("tuner_sensitivity", Settings2.sensitivity);
         Settings2.gain = getIntPreference("tuner_gain", Settings2.gain);
     }
 
@@ -122,24 +122,24 @@ public class AppUtils {
      */
     public static void saveSettings() {
         preferences().edit()
-                .putString("precision_pref", String.valueOf(Settings2.tuningMode))
-                .putString("temperament_pref", String.valueOf(Settings2.premiumCalibration))
-                .putString("mode_pref", String.valueOf(Settings2.premiumFeature))
+                .putString("precision_pref", String.valueOf(Settings2.precision))
+                .putString("temperament_pref", String.valueOf(Settings2.temperament))
+                .putString("mode_pref", String.valueOf(Settings2.mode))
                 .putString("pitch_notation_pref", String.valueOf(Settings2.notationStyle))
-                .putString("metronome_sound_pref", String.valueOf(Settings2.premiumSound))
-                .putString("keyboard_midi_instrument_pref", String.valueOf(Settings2.premiumRange))
-                .putString("tone_generator_pref", String.valueOf(Settings2.selectedTemperament))
+                .putString("metronome_sound_pref", String.valueOf(Settings2.metronomeSound))
+                .putString("keyboard_midi_instrument_pref", String.valueOf(Settings2.keyboardInstrument))
+                .putString("tone_generator_pref", String.valueOf(Settings2.toneGeneratorWave))
                 .putInt("reference_frequency_pref", Math.round(Settings2.referenceFrequency * 10))
                 .putInt("phone_calibration_pref", Math.round(Settings2.calibrationOffset * 10))
-                .putInt("transposition_pref", Settings2.metronomeSound)
+                .putInt("transposition_pref", Settings2.transposition)
                 .putBoolean("notation_pref", Settings2.useFlats)
                 .putBoolean("tuner_display_wave_pref", Settings2.showSignalView)
                 .putBoolean("tuner_display_fft_pref", Settings2.showSpectrumView)
                 .putBoolean("tuner_display_partials_pref", Settings2.showPartialsView)
                 .putBoolean("tuner_display_strobe_pref", Settings2.showStrobeView)
-                .putBoolean("tone_generator_low_frequencies_pref", Settings2.showHelp)
-                .putBoolean("tone_generator_high_frequencies_pref", Settings2.showOverlay)
-                .putFloat("tuner_sensitivity", Settings2.sampleRateLimit)
+                .putBoolean("tone_generator_low_frequencies_pref", Settings2.toneGeneratorLowFrequencies)
+                .putBoolean("tone_generator_high_frequencies_pref", Settings2.toneGeneratorHighFrequencies)
+                .putFloat("tuner_sensitivity", Settings2.sensitivity)
                 .putInt("tuner_gain", Settings2.gain)
                 .apply();
     }

@@ -6,7 +6,7 @@ package de.bridalix.mobiletuner.settings;
  */
 public class Settings2 {
 
-    public static int tuningMode = 1;
+    public static int precision = 1;
     public static int octaveCount = 4;
     public static int defaultKeyCount = 21;
     /**
@@ -15,8 +15,8 @@ public class Settings2 {
      */
     public static float referenceFrequency = 440.0f;
     public static String frequencyFormat = "%.1f";
-    public static int premiumRange = 0;
-    public static int premiumFeature = 0;
+    public static int keyboardInstrument = 0;
+    public static int mode = 0;
     public static boolean showSignalView = false;
     public static boolean showSpectrumView = false;
     public static boolean showPartialsView = false;
@@ -25,19 +25,19 @@ public class Settings2 {
     public static boolean useFlats = true;
     public static float calibrationOffset = 0.0f;
     public static int notationStyle = 0;
-    public static int premiumSound = 0;
+    public static int metronomeSound = 0;
     /**
      * 7500.0 * 1000.0 = 7,500,000.
      */
-    public static float sampleRateLimit = 7500.0f * 1000.0f;
+    public static float sensitivity = 7500.0f * 1000.0f;
     public static int selectedSound = 1;
-    public static int premiumCalibration = 0;
-    public static int metronomeSound = 0;
+    public static int temperament = 0;
+    public static int transposition = 0;
     public static int keyboardSound = 0;
     public static int gain = 50;
-    public static int selectedTemperament = 0;
-    public static boolean showHelp = false;
-    public static boolean showOverlay = false;
+    public static int toneGeneratorWave = 0;
+    public static boolean toneGeneratorLowFrequencies = false;
+    public static boolean toneGeneratorHighFrequencies = false;
     public static int keyCountSetting = 21;
     public static int modeSetting = 1;
     public static int pitchMode = 1;

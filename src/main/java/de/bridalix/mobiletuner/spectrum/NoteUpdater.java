@@ -21,10 +21,10 @@ public class NoteUpdater {
                 float sensitivity = 5; //With this we allow 5 cent deviations
                 float detuning = 0f; //in Cents
 
-                if (Settings2.premiumCalibration != 0) {
+                if (Settings2.temperament != 0) {
                     // noteIndex % 12 is the pitch class, 0 for C (MIDI 60) and 9 for A (MIDI 69).
-                    // Settings2.premiumCalibration 0 means no temperament.
-                    detuning = TemperamentTable.getCents(Settings2.premiumCalibration, pitchState.noteIndex % 12);
+                    // Settings2.temperament 0 means no temperament.
+                    detuning = TemperamentTable.getCents(Settings2.temperament, pitchState.noteIndex % 12);
                 }
 
                 // frequencies starts at A0 = MIDI 21, hence the -21. The target is shifted by the
@@ -56,7 +56,7 @@ public class NoteUpdater {
                 // The sign follows deviationCents, so -18 cents gives -2 and the range is -5..5.
                 pitchState.deviationLevel = (int) (pitchState.deviationLevel * Math.signum(pitchState.deviationCents));
 
-                pitchState.noteInfo = AppUtils.noteInfoFor(pitchState.noteIndex, Settings2.metronomeSound * -1);
+                pitchState.noteInfo = AppUtils.noteInfoFor(pitchState.noteIndex, Settings2.transposition * -1);
 
                 pitchState.noteName = pitchState.noteInfo.letter + pitchState.noteInfo.accidental + pitchState.noteInfo.octave;
 

@@ -7,7 +7,7 @@ import de.bridalix.mobiletuner.settings.TuningConstants;
 class PeakDetector {
     /**
      * spectrumData[i][0] is frequency in Hz and [1] is magnitude. shortPeakTracker gets every
-     * local maximum between 20 and 7100 Hz above Settings2.sampleRateLimit. longPeakTracker gets
+     * local maximum between 20 and 7100 Hz above Settings2.sensitivity. longPeakTracker gets
      * local maxima above 10% of the strongest one, within the frequency table's range. Both
      * trackers are reset first, so a frame with no peak leaves them empty while state keeps its
      * previous peak values.
@@ -21,7 +21,7 @@ class PeakDetector {
         // The first and last bins are skipped because each candidate is compared with both of its
         // neighbours.
         for (int i = 1; i < binCount - 1; i++) {
-            if ((spectrumData[(int) i][1] > Settings2.sampleRateLimit) &&
+            if ((spectrumData[(int) i][1] > Settings2.sensitivity) &&
                     ((spectrumData[(int) i][0] > 20) && 											//Do not search for peaks in the 19Hz band.
                             (spectrumData[i][0] < 7100)) && 															//Do not search for peaks above 7100Hz.
                     ((spectrumData[i][1] > spectrumData[i - 1][1]) && (spectrumData[i][1] > spectrumData[i + 1][1]))){ 		//Only select local maximums.

@@ -52,7 +52,7 @@ public class SpectrumAnalyzer
     {
         // When the tuning symbol is "W", only odd harmonics that miss count as errors in the
         // scoring below.
-        String tableName = TuningTables.getSymbol(Settings2.premiumFeature);
+        String tableName = TuningTables.getSymbol(Settings2.mode);
         boolean equalSize = tableName.equalsIgnoreCase("W");
 
         // In Peak, amplitude holds a frequency in Hz and frequency holds a spectral magnitude, as
@@ -139,7 +139,7 @@ public class SpectrumAnalyzer
             // check if there any peaks available for current base frequency
             if (freqAt != 0) {
                 // check if current base frequency is compliant with the current tuning
-                 if (Settings2.premiumFeature != 0)
+                 if (Settings2.mode != 0)
                  {
                     // get key index of current base frequency
                     int index = AppUtils.toMidiNote(freqAt);
@@ -149,7 +149,7 @@ public class SpectrumAnalyzer
                     // candidates keep counter 1 and error 0, and its own harmonics are not
                     // checked.
                     Boolean match = false;
-                    short[] values = TuningTables.getKeyIndices(Settings2.premiumFeature);
+                    short[] values = TuningTables.getKeyIndices(Settings2.mode);
                     for (int j = 0; j < values.length; j++) {
                         if (index == values[j])
                         {
