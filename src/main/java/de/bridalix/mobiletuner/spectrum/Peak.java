@@ -1,19 +1,18 @@
 package de.bridalix.mobiletuner.spectrum;
 
 /**
- * Sorts ascending by the amplitude field. PeakTracker stores the refined frequency there, so a
- * sort orders peaks by pitch.
+ * Sorts ascending by frequency, so a sort orders peaks by pitch.
  */
 public class Peak implements Comparable {
-    public double frequency;
+    public double magnitude;
     public int bin;
     public short roundedValue;
-    float amplitude;
+    float frequency;
 
-    public int compareByAmplitude(Peak other) {
-        if (this.amplitude > other.amplitude) {
+    public int compareByFrequency(Peak other) {
+        if (this.frequency > other.frequency) {
             return 1;
-        } else if (this.amplitude < other.amplitude) {
+        } else if (this.frequency < other.frequency) {
             return -1;
         } else {
             return 0;
@@ -22,6 +21,6 @@ public class Peak implements Comparable {
 
     @Override
     public int compareTo(Object o) {
-        return compareByAmplitude((Peak) o);
+        return compareByFrequency((Peak) o);
     }
 }

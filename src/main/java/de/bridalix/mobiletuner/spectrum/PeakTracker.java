@@ -5,8 +5,8 @@ import de.bridalix.mobiletuner.settings.AppUtils;
 import java.util.Arrays;
 
 /**
- * A fixed-size table of the strongest peaks. As PeakDetector calls add, the frequency field holds
- * the spectral magnitude and the amplitude field holds the refined frequency in Hz.
+ * A fixed-size table of the strongest peaks: each holds its spectral magnitude and its refined
+ * frequency in Hz.
  */
 public class PeakTracker {
     public final Peak[] peaks;
@@ -31,7 +31,7 @@ public class PeakTracker {
 
 
     /**
-     * Must run before each frame's add calls. Cleared slots have amplitude 0 and sort first in
+     * Must run before each frame's add calls. Cleared slots have frequency 0 and sort first in
      * mergeNearbyPeaks.
      */
     void reset() {
@@ -41,8 +41,8 @@ public class PeakTracker {
 
         for (Peak p : peaks) {
             p.roundedValue = 0;
-            p.amplitude = 0f;
-            p.frequency = 0.0d;
+            p.frequency = 0f;
+            p.magnitude = 0.0d;
             p.bin = 0;
         }
     }
@@ -52,12 +52,12 @@ public class PeakTracker {
      * replaces it, and the threshold becomes 7 at slot 2. A magnitude equal to the threshold is
      * rejected.
      */
-    void add(int bin, double frequency, float value) {
+    void add(int bin, double magnitude, float frequency) {
         if (slotsLeft > 0) { //Peak table is not full yet.
             slotsLeft--;
-            peaks[writeIndex].roundedValue = (short) Math.round(value);
-            peaks[writeIndex].amplitude = value;
+            peaks[writeIndex].roundedValue = (short) Math.round(frequency);
             peaks[writeIndex].frequency = frequency;
+            peaks[writeIndex].magnitude = magnitude;
             peaks[writeIndex].bin = bin;
 
             writeIndex++;
@@ -65,24 +65,24 @@ public class PeakTracker {
             if (slotsLeft == 0) { //this was the last slot. Find threshold peak.
                 threshold = Double.POSITIVE_INFINITY;
                 for (int p = 0; p < peaks.length; p++) {
-                    if (peaks[p].frequency < threshold) {
-                        threshold = peaks[p].frequency;
+                    if (peaks[p].magnitude < threshold) {
+                        threshold = peaks[p].magnitude;
                         writeIndex = p;
                     }
                 }
             }
 
         } else { //Slots are full, test if this peak has a higher amplitude than the lowest in the peak table.
-            if (frequency > threshold) {
-                peaks[writeIndex].roundedValue = (short) Math.round(value);
-                peaks[writeIndex].amplitude = value;
+            if (magnitude > threshold) {
+                peaks[writeIndex].roundedValue = (short) Math.round(frequency);
                 peaks[writeIndex].frequency = frequency;
+                peaks[writeIndex].magnitude = magnitude;
                 peaks[writeIndex].bin = bin;
 
                 threshold = Double.POSITIVE_INFINITY;
                 for (int p = 0; p < peaks.length; p++) {
-                    if (peaks[p].frequency < threshold) {
-                        threshold = peaks[p].frequency;
+                    if (peaks[p].magnitude < threshold) {
+                        threshold = peaks[p].magnitude;
                         writeIndex = p;
                     }
                 }
@@ -94,7 +94,7 @@ public class PeakTracker {
 
     /**
      * Sorts by pitch, then within each run of peaks under 100 cents apart keeps only the one with
-     * the largest frequency field. Losing peaks are marked with roundedValue 0, not removed. Needs
+     * the largest magnitude. Losing peaks are marked with roundedValue 0, not removed. Needs
      * at least two slots, since it reads peaks[1]. Call it only after all add calls, because
      * sorting leaves writeIndex pointing at an arbitrary slot.
      */
@@ -103,13 +103,13 @@ public class PeakTracker {
         Arrays.sort(peaks);
 
 
-        previousPitch = AppUtils.toPitch(peaks[0].amplitude);
+        previousPitch = AppUtils.toPitch(peaks[0].frequency);
         int startIndex;
         int a = 1;
         do {
-            // Empty slots, with amplitude 0, are stepped over.
-            if (peaks[a].amplitude == 0.0d || AppUtils.toPitch(peaks[a].amplitude) - previousPitch >= 100) {
-                previousPitch = AppUtils.toPitch(peaks[a].amplitude);
+            // Empty slots, with frequency 0, are stepped over.
+            if (peaks[a].frequency == 0.0d || AppUtils.toPitch(peaks[a].frequency) - previousPitch >= 100) {
+                previousPitch = AppUtils.toPitch(peaks[a].frequency);
                 a++;
             } else { //Of peaks within 100 cents of each other only the strongest is kept.
                 // The run starts at the peak before a, which is the first peak within 100 cents of
@@ -121,7 +121,7 @@ public class PeakTracker {
                     if (a < peaks.length) {
                         // Width is measured from the run's first peak, so a chain of close peaks
                         // spanning more than 100 cents is split.
-                        if (AppUtils.toPitch(peaks[a].amplitude) - AppUtils.toPitch(peaks[startIndex].amplitude) > 100) {
+                        if (AppUtils.toPitch(peaks[a].frequency) - AppUtils.toPitch(peaks[startIndex].frequency) > 100) {
                             peaksDone = true;
                         } else {
                             a++;
@@ -131,11 +131,11 @@ public class PeakTracker {
 
                 int stopIndex = a;
 
-                double maximumFreq = peaks[startIndex].frequency;
+                double maximumMagnitude = peaks[startIndex].magnitude;
                 int maximumIndex = startIndex;
                 for (int i = startIndex + 1; i < stopIndex; i++) {
-                    if (peaks[i].frequency > maximumFreq) {
-                        maximumFreq = peaks[i].frequency;
+                    if (peaks[i].magnitude > maximumMagnitude) {
+                        maximumMagnitude = peaks[i].magnitude;
                         maximumIndex = i;
                     }
                 }
@@ -148,7 +148,7 @@ public class PeakTracker {
                     }
 
                 }
-                previousPitch = AppUtils.toPitch(peaks[maximumIndex].amplitude);
+                previousPitch = AppUtils.toPitch(peaks[maximumIndex].frequency);
 
             }
         } while (a < peaks.length);

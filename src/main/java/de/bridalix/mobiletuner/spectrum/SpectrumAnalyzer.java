@@ -55,14 +55,13 @@ public class SpectrumAnalyzer
         String tableName = TuningTables.getSymbol(Settings2.mode);
         boolean equalSize = tableName.equalsIgnoreCase("W");
 
-        // In Peak, amplitude holds a frequency in Hz and frequency holds a spectral magnitude, as
-        // the assignments below show. The input is returned unchanged unless some filled long peak
-        // sits at a different frequency.
+        // The input is returned unchanged unless some filled long peak sits at a different
+        // frequency.
         Boolean anyFound = false;
         // check if a long peak differs from the given frequency
         for (int i = pitchState.longPeaks.peaks.length - 1; i >= 0; i--) {
             if (pitchState.longPeaks.peaks[i].roundedValue != 0.0
-                    && pitchState.longPeaks.peaks[i].amplitude != minimumFrequency) {
+                    && pitchState.longPeaks.peaks[i].frequency != minimumFrequency) {
                 anyFound = true;
                 break;
             }
@@ -77,7 +76,7 @@ public class SpectrumAnalyzer
 
         SparseArray<Peak[]> candidates = new SparseArray<Peak[]>();
 
-        float maxAmp = pitchState.longPeaks.peaks[pitchState.longPeaks.peaks.length - 1].amplitude;
+        float maxAmp = pitchState.longPeaks.peaks[pitchState.longPeaks.peaks.length - 1].frequency;
         double maxFreq = AppUtils.toPitch(maxAmp);
         // Slots for every harmonic of the lowest candidate up to the last long peak. For example,
         // 200 Hz with 2 steps and a peak at 1000 Hz gives 1000 / 100 + 1 = 11. Every row gets this
@@ -101,19 +100,19 @@ public class SpectrumAnalyzer
                 // low values are taken from the spectrum, higher ones
                 // from a matching long peak
                 if (amp < TuningConstants.frequencies[27]) {
-                    candidates.get(i)[j].amplitude = amp;
-                    candidates.get(i)[j].roundedValue = (short) candidates.get(i)[j].amplitude;
-                    candidates.get(i)[j].frequency = valueAt(amp, spectrum);
+                    candidates.get(i)[j].frequency = amp;
+                    candidates.get(i)[j].roundedValue = (short) candidates.get(i)[j].frequency;
+                    candidates.get(i)[j].magnitude = valueAt(amp, spectrum);
                 }
                 else {
                     for (int k = 0; k < pitchState.longPeaks.peaks.length; k++) {
                         if (pitchState.longPeaks.peaks[k].roundedValue != 0) {
-                                float peakAmp = pitchState.longPeaks.peaks[k].amplitude;
+                                float peakAmp = pitchState.longPeaks.peaks[k].frequency;
                                 double peakCents = AppUtils.toPitch(peakAmp);
                                 if (peakCents > toCents - 50.0 && peakCents < 50.0 + toCents) {
-                                    candidates.get(i)[j].amplitude = peakAmp;
-                                    candidates.get(i)[j].roundedValue = (short) candidates.get(i)[j].amplitude;
-                                    candidates.get(i)[j].frequency = pitchState.longPeaks.peaks[k].frequency;
+                                    candidates.get(i)[j].frequency = peakAmp;
+                                    candidates.get(i)[j].roundedValue = (short) candidates.get(i)[j].frequency;
+                                    candidates.get(i)[j].magnitude = pitchState.longPeaks.peaks[k].magnitude;
                                     break;
                                 }
                         }
@@ -135,7 +134,7 @@ public class SpectrumAnalyzer
         // check for each candidate ...
         for (int i = 0; i < steps; i++) {
             // get base frequency
-            float freqAt = candidates.get(i)[0].amplitude;
+            float freqAt = candidates.get(i)[0].frequency;
             // check if there any peaks available for current base frequency
             if (freqAt != 0) {
                 // check if current base frequency is compliant with the current tuning
@@ -168,7 +167,7 @@ public class SpectrumAnalyzer
                 // check all other peaks of the
                 // current candidate ...
                 for (int k = 1; k < candidates.get(i).length; k++) {
-                    double freq = AppUtils.toPitch(candidates.get(i)[k].amplitude);
+                    double freq = AppUtils.toPitch(candidates.get(i)[k].frequency);
 
                     // estimate value
                     float amp = (k + 1) * freqAt;
@@ -238,15 +237,15 @@ public class SpectrumAnalyzer
 
             for (int h = 0; h < steps; h++) {
                 Peak[] candidate = candidates.get(h);
-                if (candidate[0].frequency > sampleFrequency) {
-                    sampleFrequency = candidate[0].frequency;
+                if (candidate[0].magnitude > sampleFrequency) {
+                    sampleFrequency = candidate[0].magnitude;
                     maximumPos = h;
                 }
             }
         }
 
-        // An amplitude of 0 means the chosen base slot was never filled.
-        float retVal = candidates.get(maximumPos)[0].amplitude;
+        // A frequency of 0 means the chosen base slot was never filled.
+        float retVal = candidates.get(maximumPos)[0].frequency;
         // if fundamental could not be determined, return the given frequency
         if (retVal != 0)
                 minimumFrequency = retVal;

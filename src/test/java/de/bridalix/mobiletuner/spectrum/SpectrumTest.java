@@ -32,9 +32,9 @@ public class SpectrumTest {
         tracker.add(14, 6, 500f);
         tracker.mergeNearbyPeaks();
 
-        assertEquals(300f, tracker.peaks[0].amplitude, 0f);
+        assertEquals(300f, tracker.peaks[0].frequency, 0f);
         assertEquals(300, tracker.peaks[0].roundedValue);
-        assertEquals(301f, tracker.peaks[1].amplitude, 0f);
+        assertEquals(301f, tracker.peaks[1].frequency, 0f);
         assertEquals(0, tracker.peaks[1].roundedValue);
         assertEquals(400, tracker.peaks[2].roundedValue);
     }
