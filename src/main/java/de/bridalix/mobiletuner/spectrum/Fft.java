@@ -97,18 +97,14 @@ class Fft
 			h1i = h1r + 1;
 			h2r = vectorSize + 3 - (i << 1);
 			h2i = h2r + 1;
-			int h1rTimesFactor = h1r * 1;
-			int h1iTimesFactor = h1i * 1;
-			int h2rTimesFactor = h2r * 1;
-			int h2iTimesFactor = h2i * 1;
 			double h1rData = 0.5 * (data[h1r] + data[h2r]);
 			double h1iData = 0.5 * (data[h1i] - data[h2i]);
 			double h2rData = -c2 * (data[h1i] + data[h2i]);
 			double h2iData = c2 * (data[h1r] - data[h2r]);
-			data[h1rTimesFactor] = h1rData + wr * h2rData - wi * h2iData;
-			data[h1iTimesFactor] = h1iData + wr * h2iData + wi * h2rData;
-			data[h2rTimesFactor] = h1rData - wr * h2rData + wi * h2iData;
-			data[h2iTimesFactor] = -h1iData + wr * h2iData + wi * h2rData;
+			data[h1r] = h1rData + wr * h2rData - wi * h2iData;
+			data[h1i] = h1iData + wr * h2iData + wi * h2rData;
+			data[h2r] = h1rData - wr * h2rData + wi * h2iData;
+			data[h2i] = -h1iData + wr * h2iData + wi * h2rData;
 
 			wr = (wtemp = wr) * wpr - wi * wpi + wr;
 			wi = wi * wpr + wtemp * wpi + wi;
