@@ -110,7 +110,7 @@ class BinCollector {
 
         for (int b = 0; b < bins.size(); b++) {
             if (bins.get(b).bin == index) {
-                bins.get(b).values.add(Math.round((double) m * 100d) / 100d);
+                bins.get(b).values.add(Math.round(m * 100d) / 100d);
                 found = true;
                 break;
             }
@@ -122,7 +122,7 @@ class BinCollector {
             }
             FrequencyBin q = new FrequencyBin();
             q.values = new ArrayList<>();
-            q.values.add(Math.round((double) m * 100d) / 100d);
+            q.values.add(Math.round(m * 100d) / 100d);
             q.bin = index;
             bins.add(q);
         }

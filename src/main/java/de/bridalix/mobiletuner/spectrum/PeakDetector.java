@@ -21,8 +21,8 @@ class PeakDetector {
         // The first and last bins are skipped because each candidate is compared with both of its
         // neighbours.
         for (int i = 1; i < binCount - 1; i++) {
-            if ((spectrumData[(int) i][1] > Settings2.sensitivity) &&
-                    ((spectrumData[(int) i][0] > 20) && 											//Do not search for peaks in the 19Hz band.
+            if ((spectrumData[i][1] > Settings2.sensitivity) &&
+                    ((spectrumData[i][0] > 20) && 											//Do not search for peaks in the 19Hz band.
                             (spectrumData[i][0] < 7100)) && 															//Do not search for peaks above 7100Hz.
                     ((spectrumData[i][1] > spectrumData[i - 1][1]) && (spectrumData[i][1] > spectrumData[i + 1][1]))){ 		//Only select local maximums.
                 int maximum = i;
@@ -52,8 +52,8 @@ class PeakDetector {
             double threshold = state.peakAmplitude / 10.0;  //Only peaks which are above 10% of the highest peak amplitude are counted.
 
             for (int i = 1; i < binCount - 1; i++) {
-                if ((spectrumData[(int) i][1] > threshold) &&
-                        (((spectrumData[(int) i][0] > TuningConstants.frequencies[27]) &&	//Do not search for peaks at or below C3.
+                if ((spectrumData[i][1] > threshold) &&
+                        (((spectrumData[i][0] > TuningConstants.frequencies[27]) &&	//Do not search for peaks at or below C3.
                                 (spectrumData[i][0] < TuningConstants.frequencies[TuningConstants.frequencies.length-1]))&&											//Do not search for peaks above the limits of frequency table.
                         ((spectrumData[i][1] > spectrumData[i - 1][1]) && (spectrumData[i][1] > spectrumData[i + 1][1])))) { 		//Only select local maximums.
 

@@ -269,23 +269,23 @@ public class SpectrumAnalyzer
             // we are between -6000 and 6000 and rising
             // -> do nothing
         }
-        else if (soundSamples[0] >= (double) 0.0)
+        else if (soundSamples[0] >= 0.0)
         {
             // we are above 0 and need to go down first
             do
             {
                 startIndex++;
             }
-            while(startIndex < soundSamples.length && soundSamples[startIndex] >= (double) 0.0);
+            while(startIndex < soundSamples.length && soundSamples[startIndex] >= 0.0);
 
             // then go up again
             do
             {
                 startIndex++;
             }
-            while(startIndex < soundSamples.length && soundSamples[startIndex] < (double) 0.0);
+            while(startIndex < soundSamples.length && soundSamples[startIndex] < 0.0);
         }
-        else if (soundSamples[0] < (double) 0.0)
+        else if (soundSamples[0] < 0.0)
         {
             // we are below 0 and need to go up first
             do
@@ -294,7 +294,7 @@ public class SpectrumAnalyzer
                 // zero crossing, as the branch above also does.
                 startIndex++;
             }
-            while(startIndex < soundSamples.length && soundSamples[startIndex] < (double) 0.0);
+            while(startIndex < soundSamples.length && soundSamples[startIndex] < 0.0);
         }
 
         return startIndex;
@@ -316,30 +316,30 @@ public class SpectrumAnalyzer
             // we are between -6000 and 6000 and rising
             // -> do nothing
         }
-        else if (soundSamples[endIndex] < (double) 0.0)
+        else if (soundSamples[endIndex] < 0.0)
         {
             // we are below 0 and step back over the negative samples first
             do
             {
                 endIndex--;
             }
-            while(endIndex > 0 && soundSamples[endIndex] < (double) 0.0);
+            while(endIndex > 0 && soundSamples[endIndex] < 0.0);
 
             // then over the non-negative samples
             do
             {
                 endIndex--;
             }
-            while(endIndex > 0 && soundSamples[endIndex] >= (double) 0.0);
+            while(endIndex > 0 && soundSamples[endIndex] >= 0.0);
         }
-        else if (soundSamples[endIndex] >= (double) 0.0)
+        else if (soundSamples[endIndex] >= 0.0)
         {
             // we are at or above 0 and step back over the non-negative samples
             do
             {
                 endIndex--;
             }
-            while(endIndex > 0 && soundSamples[endIndex] >= (double) 0.0);
+            while(endIndex > 0 && soundSamples[endIndex] >= 0.0);
         }
 
         return endIndex;
