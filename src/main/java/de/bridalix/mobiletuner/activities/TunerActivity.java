@@ -209,18 +209,18 @@ public class TunerActivity extends AppCompatActivity
             }
         }
 
-        // The threshold is shown right-aligned in two characters. Values below -3 use the primary
-        // colour and -3 and above are red; the clipping label appears only above 0, so 0 is red
-        // without clipping and 1 shows it.
-        volumeValueText.setText(String.format("%2s", audioEngine.threshold));
-        if (audioEngine.threshold < -3) {
+        // The volume in dB is shown right-aligned in two characters. Values below -3 use the
+        // primary colour and -3 and above are red; the clipping label appears only above 0, so 0
+        // is red without clipping and 1 shows it.
+        volumeValueText.setText(String.format("%2s", audioEngine.volumeDb));
+        if (audioEngine.volumeDb < -3) {
             volumeValueText.setTextColor(ContextCompat.getColor(AppUtils.context, R.color.colorPrimary));
             volumeDbText.setTextColor(ContextCompat.getColor(AppUtils.context, R.color.colorPrimary));
         } else {
             volumeValueText.setTextColor(ContextCompat.getColor(AppUtils.context, R.color.red));
             volumeDbText.setTextColor(ContextCompat.getColor(AppUtils.context, R.color.red));
         }
-        if (audioEngine.threshold > 0) {
+        if (audioEngine.volumeDb > 0) {
             clippingIndicator.setVisibility(View.VISIBLE);
         } else {
             clippingIndicator.setVisibility(View.INVISIBLE);
@@ -386,7 +386,7 @@ public class TunerActivity extends AppCompatActivity
             // this background thread will continuously pull pitch data from the input engine
             pitchTask = new PitchTask();
             pitchTask.audioEngine = audioEngine;
-            pitchTask.audioBuffer = pitchState;
+            pitchTask.pitchState = pitchState;
             // The task is started without parameters; detectPitch uses the fields assigned just
             // above, so they must be set before execute.
             pitchTask.execute();
@@ -757,13 +757,13 @@ public class TunerActivity extends AppCompatActivity
     }
 
     /**
-     * Each loop iteration copies the fields of the shared audioBuffer into a fresh PitchState2.
-     * The UI thread therefore gets a snapshot while the next iteration overwrites audioBuffer. The
+     * Each loop iteration copies the fields of the shared pitchState into a fresh PitchState2.
+     * The UI thread therefore gets a snapshot while the next iteration overwrites pitchState. The
      * note field is copied by reference.
      */
     public class PitchTask extends AsyncTask<PitchState, PitchState2, Void> {
         public SignalProcessor audioEngine;
-        public PitchState audioBuffer;
+        public PitchState pitchState;
 
         protected Void detectPitch(PitchState... states) {
             // The loop polls isCancelled, so cancel(true) in onPause ends it after the current
@@ -771,19 +771,19 @@ public class TunerActivity extends AppCompatActivity
             while (!isCancelled()) {
                 final long startTime = System.currentTimeMillis();
                 this.audioEngine.prepare();
-                SpectrumAnalyzer.computeSpectrum(this.audioEngine.window, this.audioEngine.position, this.audioBuffer);
-                NoteUpdater.updateNoteInfo(this.audioBuffer);
+                SpectrumAnalyzer.computeSpectrum(this.audioEngine.window, this.audioEngine.sampleRate, this.pitchState);
+                NoteUpdater.updateNoteInfo(this.pitchState);
                 // This is the wall-clock milliseconds spent on one prepare, spectrum and note
                 // update.
-                this.audioBuffer.processingTime = (int) (System.currentTimeMillis() - startTime);
-                PitchState2 pitchState2 = new PitchState2();
-                pitchState2.deviationStep = this.audioBuffer.deviationLevel;
-                pitchState2.deviationCents = this.audioBuffer.deviationCents;
-                pitchState2.frequency = this.audioBuffer.detectedFrequency;
-                pitchState2.count = this.audioBuffer.noteIndex;
-                pitchState2.note = this.audioBuffer.noteInfo;
-                pitchState2.targetFrequency = this.audioBuffer.targetFrequency;
-                publishProgress(pitchState2);
+                this.pitchState.processingTime = (int) (System.currentTimeMillis() - startTime);
+                PitchState2 reading = new PitchState2();
+                reading.deviationStep = this.pitchState.deviationLevel;
+                reading.deviationCents = this.pitchState.deviationCents;
+                reading.frequency = this.pitchState.detectedFrequency;
+                reading.count = this.pitchState.noteIndex;
+                reading.note = this.pitchState.noteInfo;
+                reading.targetFrequency = this.pitchState.targetFrequency;
+                publishProgress(reading);
             }
             return null;
         }
@@ -792,8 +792,8 @@ public class TunerActivity extends AppCompatActivity
          * AsyncTask runs this on the UI thread. Only element 0 is used because publishProgress is
          * always given a single state.
          */
-        protected void handleProgress(PitchState2... pitchStates2) {
-            TunerActivity.this.applyReading(pitchStates2[0]);
+        protected void handleProgress(PitchState2... readings) {
+            TunerActivity.this.applyReading(readings[0]);
         }
 
         protected void onPreExecute() {
@@ -815,8 +815,8 @@ public class TunerActivity extends AppCompatActivity
             return detectPitch(pitchStateArr);
         }
 
-        protected void onProgressUpdate(PitchState2... pitchStates2) {
-            handleProgress(pitchStates2);
+        protected void onProgressUpdate(PitchState2... readings) {
+            handleProgress(readings);
         }
 
         protected void onPostExecute(Void result) {

@@ -8,7 +8,7 @@ import de.bridalix.mobiletuner.settings.Settings2;
 
 /**
  * Reads the microphone as 16-bit mono PCM. recorder stays null when no sampling rate can be
- * opened; position holds the rate the recorder runs at.
+ * opened; sampleRate holds the rate the recorder runs at.
  */
 public class AudioSignalProcessor extends SignalProcessor {
     private static final int[] SAMPLE_RATES = {44100, 22050, 16000, 11025, 8000};
@@ -26,7 +26,7 @@ public class AudioSignalProcessor extends SignalProcessor {
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize * 2);
             if (candidate.getState() == AudioRecord.STATE_INITIALIZED) {
                 recorder = candidate;
-                position = rate;
+                sampleRate = rate;
                 sampleBuffer = new short[bufferSize];
                 window = new double[bufferSize];
                 return;
@@ -61,7 +61,7 @@ public class AudioSignalProcessor extends SignalProcessor {
             peak = Math.max(peak, Math.abs(window[i]));
         }
         level = (float) (peak / 32768.0);
-        threshold = (short) Math.max(-99, Math.round(20.0 * Math.log10(peak / 32767.0)));
+        volumeDb = (short) Math.max(-99, Math.round(20.0 * Math.log10(peak / 32767.0)));
     }
 
     @Override

@@ -12,8 +12,8 @@ public abstract class SignalProcessor {
     int counter = 0;
     public int bufferSize;
     public int[] peakIndexes;
-    public short threshold = 0;
-    public int position = 0;
+    public short volumeDb = 0;
+    public int sampleRate = 0;
     public short[] sampleBuffer;
     short lastValue = 0;
     public AudioRecord recorder;
