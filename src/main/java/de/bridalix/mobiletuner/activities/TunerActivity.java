@@ -105,10 +105,10 @@ public class TunerActivity extends AppCompatActivity
 
     private void applyReading(PitchState2 pitchData) {
 
-        // An unlicensed state forces count to 0 on the caller's object. Every reading is then
+        // An unlicensed state forces noteIndex to 0 on the caller's object. Every reading is then
         // treated as no signal, so the display fades and the partials and strobe views receive 0.
         if (!licensed) {
-            pitchData.count = 0;
+            pitchData.noteIndex = 0;
             micIcon.setImageResource(R.drawable.ic_mic_off_black);
             micIcon.setTag("off");
         } else {
@@ -120,7 +120,7 @@ public class TunerActivity extends AppCompatActivity
             }
         }
         // All nine icons are cleared first so that at most one is enabled after the step checks
-        // below. When count is 0 they all stay off.
+        // below. When noteIndex is 0 they all stay off.
         deviationMinus4Icon.setEnabled(false);
         deviationMinus3Icon.setEnabled(false);
         deviationMinus2Icon.setEnabled(false);
@@ -131,7 +131,7 @@ public class TunerActivity extends AppCompatActivity
         deviationPlus3Icon.setEnabled(false);
         deviationPlus4Icon.setEnabled(false);
 
-        if (pitchData.count == 0) {
+        if (pitchData.noteIndex == 0) {
             // The fade runs once per loss of signal: animating is cleared when it starts, so later
             // empty readings do not restart it.
             if (!fadeAnimatorSet.isStarted() && animating) {
@@ -235,16 +235,16 @@ public class TunerActivity extends AppCompatActivity
             spectrumView.postInvalidate();
 
         if (partialsView != null && Settings2.showPartialsView) {
-            // count is copied so the partials and strobe views can tell an empty reading from a
+            // noteIndex is copied so the partials and strobe views can tell an empty reading from a
             // real one.
-            partialsView.count = pitchData.count;
+            partialsView.noteIndex = pitchData.noteIndex;
             partialsView.postInvalidate();
         }
 
         if (strobeView != null && Settings2.showStrobeView) {
             strobeView.cents = pitchData.deviationCents;
             strobeView.deviationStep = pitchData.deviationStep;
-            strobeView.count = pitchData.count;
+            strobeView.noteIndex = pitchData.noteIndex;
 
             strobeView.postInvalidate();
         }
@@ -780,7 +780,7 @@ public class TunerActivity extends AppCompatActivity
                 reading.deviationStep = this.pitchState.deviationLevel;
                 reading.deviationCents = this.pitchState.deviationCents;
                 reading.frequency = this.pitchState.detectedFrequency;
-                reading.count = this.pitchState.noteIndex;
+                reading.noteIndex = this.pitchState.noteIndex;
                 reading.note = this.pitchState.noteInfo;
                 reading.targetFrequency = this.pitchState.targetFrequency;
                 publishProgress(reading);

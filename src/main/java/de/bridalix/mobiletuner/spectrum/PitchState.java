@@ -11,13 +11,13 @@ public class PitchState {
     final PeakTracker longPeaks;
     public final double[] chromaBins;
     public long processingTime;
-    float peakLevel = 0.0f;
+    float crossingFrequency = 0.0f;
     float peakFrequency = 0.0f;
     float peakAmplitude = 0.0f;
     public float detectedFrequency = 0.0f;
     public float targetFrequency = 0.0f;
     public int noteIndex = 0;
-    int octaveOffset = 0;
+    int lastNote = 0;
     String noteName = "";
     public NoteInfo noteInfo=new NoteInfo();
     public int deviationLevel = 0;

@@ -9,7 +9,7 @@ public class PitchState2
 {
 	public float targetFrequency = 0;
 	public float frequency = 0;
-	public int count = 0;
+	public int noteIndex = 0;
 	public NoteInfo note = new NoteInfo();
 	public int deviationStep = 0;
 	public float deviationCents = 0;

@@ -406,7 +406,7 @@ public class SpectrumAnalyzer
         pitchState.targetFrequency = 0f;
         // Crossing-rate frequency: half the crossings per second of the used window. For example,
         // 440 crossings over 0.5 s gives 440. switchPointCount / 2 is integer division.
-        pitchState.peakLevel = switchPointCount/2 / ((float)(lastUsedSample-firstUsedSample)/samplingRate);
+        pitchState.crossingFrequency = switchPointCount/2 / ((float)(lastUsedSample-firstUsedSample)/samplingRate);
         pitchState.deviationLevel = 0;
         pitchState.deviationCents = 0;
 
@@ -428,25 +428,25 @@ public class SpectrumAnalyzer
                 // fundamental was not found -> clear all notes
                 pitchState.noteHistory.clearBins();
                 pitchState.detectedFrequency = 0f;
-                pitchState.octaveOffset = 0;
+                pitchState.lastNote = 0;
         } else {
 
-                int octave = AppUtils.toMidiNote(programFrequency);
+                int note = AppUtils.toMidiNote(programFrequency);
 
                 // key index changed by less than 8 -
                 // drop all saved frequencies
-                if (Math.abs(pitchState.octaveOffset - octave) > 0
-                                && Math.abs(pitchState.octaveOffset - octave) < 8)
+                if (Math.abs(pitchState.lastNote - note) > 0
+                                && Math.abs(pitchState.lastNote - note) < 8)
                 {
                     pitchState.noteHistory.clearBins();
                 }
 
-                pitchState.octaveOffset = octave;
+                pitchState.lastNote = note;
 
                 // remember detected frequency
                 // for this round of calculation
                 pitchState.noteHistory.addValue(programFrequency);
-                double fundamentalFreq = pitchState.noteHistory.estimateFrequency(pitchState.peakLevel);
+                double fundamentalFreq = pitchState.noteHistory.estimateFrequency(pitchState.crossingFrequency);
                 pitchState.detectedFrequency = (float) fundamentalFreq;
         }
 

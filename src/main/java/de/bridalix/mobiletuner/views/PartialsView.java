@@ -8,11 +8,11 @@ import android.view.View;
 
 /**
  * Draws one bar per partial of the detected note (log magnitudes, the strongest at full height);
- * an empty reading (count 0) draws nothing.
+ * an empty reading (note 0) draws nothing.
  */
 public class PartialsView extends View {
     public double[] partials;
-    public int count;
+    public int noteIndex;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public PartialsView(Context context, AttributeSet attrs) {
@@ -23,7 +23,7 @@ public class PartialsView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (count == 0 || partials == null || partials.length == 0) {
+        if (noteIndex == 0 || partials == null || partials.length == 0) {
             return;
         }
         double max = 0;

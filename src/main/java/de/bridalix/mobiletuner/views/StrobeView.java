@@ -8,12 +8,12 @@ import android.view.View;
 
 /**
  * A strobe band: stripes shifted by the deviation in cents (a whole stripe pair per 50 cents),
- * green when in tune (step 0) and red otherwise; an empty reading (count 0) draws nothing.
+ * green when in tune (step 0) and red otherwise; an empty reading (note 0) draws nothing.
  */
 public class StrobeView extends View {
     public float cents;
     public int deviationStep;
-    public int count;
+    public int noteIndex;
     private final Paint paint = new Paint();
 
     public StrobeView(Context context, AttributeSet attrs) {
@@ -23,7 +23,7 @@ public class StrobeView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (count == 0) {
+        if (noteIndex == 0) {
             return;
         }
         paint.setColor(deviationStep == 0 ? 0xFF388E3C : 0xFFD32F2F);
