@@ -9,7 +9,7 @@ import de.bridalix.mobiletuner.settings.TuningConstants;
  */
 public class KeyboardLayout {
     private final int keyCount = 88;
-    public final KeyInfo[] keys = new KeyInfo[88];
+    public final KeyInfo[] keys = new KeyInfo[keyCount];
 
     public KeyboardLayout() {
         for(int i=0;i<keys.length;i++) {
