@@ -107,10 +107,10 @@ public class SpectrumAnalyzer
                 else {
                     for (int k = 0; k < pitchState.longPeaks.peaks.length; k++) {
                         if (pitchState.longPeaks.peaks[k].roundedValue != 0) {
-                                float peakAmp = pitchState.longPeaks.peaks[k].frequency;
-                                double peakCents = AppUtils.toPitch(peakAmp);
+                                float peakFrequency = pitchState.longPeaks.peaks[k].frequency;
+                                double peakCents = AppUtils.toPitch(peakFrequency);
                                 if (peakCents > toCents - 50.0 && peakCents < 50.0 + toCents) {
-                                    candidates.get(i)[j].frequency = peakAmp;
+                                    candidates.get(i)[j].frequency = peakFrequency;
                                     candidates.get(i)[j].roundedValue = (short) candidates.get(i)[j].frequency;
                                     candidates.get(i)[j].magnitude = pitchState.longPeaks.peaks[k].magnitude;
                                     break;
@@ -233,12 +233,12 @@ public class SpectrumAnalyzer
         }
         else {
             // no, if not, find candidate with highest amplitude value
-            double sampleFrequency = 0;
+            double maxMagnitude = 0;
 
             for (int h = 0; h < steps; h++) {
                 Peak[] candidate = candidates.get(h);
-                if (candidate[0].magnitude > sampleFrequency) {
-                    sampleFrequency = candidate[0].magnitude;
+                if (candidate[0].magnitude > maxMagnitude) {
+                    maxMagnitude = candidate[0].magnitude;
                     maximumPos = h;
                 }
             }
